@@ -1,0 +1,29 @@
+import java.io.IOException;
+
+/**
+ * Sends state and then receives an update every 100 ms, forever. An IOException skips the rest of
+ * that round and is only logged.
+ */
+final class PollingTask implements Runnable {
+	private final TaxiCanvas2 poller;
+
+	PollingTask(TaxiCanvas2 taxiCanvas2) {
+		this.poller = taxiCanvas2;
+	}
+
+	public final void run() {
+		while (true) {
+			try {
+				this.poller.sendState();
+				TaxiCanvas2.receiveUpdate(this.poller);
+			} catch (IOException iOException) {
+				iOException.printStackTrace();
+			}
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException interruptedException) {
+				interruptedException.printStackTrace();
+			}
+		}
+	}
+}
