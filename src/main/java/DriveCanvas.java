@@ -131,7 +131,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 	 * i is the starting money and j the level, 0 to 2. gravity raises costs and fares by 100 and
 	 * 10 per step. The thread is started last so run sees every table built.
 	 */
-	public DriveCanvas(RunMidlet runMidlet, int i, int j, boolean sound, int car, int gravity, int texture, boolean english) {
+	public DriveCanvas(RunMidlet runMidlet, int i, int j, boolean sound, int car, int gravity, int texture, boolean english) throws IOException {
 		super(false); // game canvas constructor
 		midlet = runMidlet;
 		level = j;
@@ -1165,7 +1165,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 	 * sits in finally so the Graphics is always released, and a failed 3D pass still lets the HUD
 	 * be drawn.
 	 */
-	private void render() {
+	private void render() throws IOException {
 		try {
 			graphics3D.bindTarget(graphics, true, 0);
 			// The viewport is inset by 1 pixel on each side of the canvas.
@@ -1856,7 +1856,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 	 * starting offset every 100 ms with a redraw each step. From the 1.5-unit arrival radius that
 	 * is about 20 steps, or roughly 2 s.
 	 */
-	private void pickUpPassenger() {
+	private void pickUpPassenger() throws IOException {
 		if (soundEnable) {
 			Player player = null;
 			try {

@@ -746,13 +746,13 @@ implements Runnable
                     }
                     canvas24.fuel += 500;
                     canvas24.targetIndex = canvas24.pickNextTarget();
-                    canvas24.arrowGroup.setTranslation(canvas24.vehicles[canvas24.targetIndex].posx, 2.01f, canvas24.vehicles[canvas24.targetIndex].posz);
+                    canvas24.arrowGroup.setTranslation(canvas24.vehicles[canvas24.targetIndex].posX, 2.01f, canvas24.vehicles[canvas24.targetIndex].posZ);
                 }
                 // A target that has left the outer boundary is swapped for another vehicle.
-                if (canvas24.vehicles[canvas24.targetIndex].posx < canvas24.obstacles[0][0] || canvas24.vehicles[canvas24.targetIndex].posx > canvas24.obstacles[0][1] || canvas24.vehicles[canvas24.targetIndex].posz > canvas24.obstacles[0][3] || canvas24.vehicles[canvas24.targetIndex].posz < canvas24.obstacles[0][2]) {
+                if (canvas24.vehicles[canvas24.targetIndex].posX < canvas24.obstacles[0][0] || canvas24.vehicles[canvas24.targetIndex].posX > canvas24.obstacles[0][1] || canvas24.vehicles[canvas24.targetIndex].posZ > canvas24.obstacles[0][3] || canvas24.vehicles[canvas24.targetIndex].posZ < canvas24.obstacles[0][2]) {
                     canvas24.targetIndex = canvas24.pickNextTarget();
                 }
-                canvas24.arrowGroup.setTranslation(canvas24.vehicles[canvas24.targetIndex].posx, 2.01f, canvas24.vehicles[canvas24.targetIndex].posz - 0.8f);
+                canvas24.arrowGroup.setTranslation(canvas24.vehicles[canvas24.targetIndex].posX, 2.01f, canvas24.vehicles[canvas24.targetIndex].posZ - 0.8f);
                 this.render();
                 // Refuel station: once the timer is low, standing still here resets it for a fee.
                 final RaceCanvas2 canvas25 = this;
@@ -1078,21 +1078,21 @@ implements Runnable
             // from screenHeight - 78. Areas 1 and 2 use 2/3 scale.
             this.graphics.drawRect((int)(15.0f + this.posx / 2.0f), (int)(this.screenHeight - 57 + this.posz / 2.0f), 2, 2);
             this.graphics.setColor(16711680);
-            this.graphics.drawRect((int)(15.0f + this.vehicles[this.targetIndex].posx / 2.0f), (int)(this.getHeight() - 57 + this.vehicles[this.targetIndex].posz / 2.0f), 2, 2);
+            this.graphics.drawRect((int)(15.0f + this.vehicles[this.targetIndex].posX / 2.0f), (int)(this.getHeight() - 57 + this.vehicles[this.targetIndex].posZ / 2.0f), 2, 2);
         }
         else if (this.area == 1) {
             this.graphics.drawRect(2, this.screenHeight - 78, 29, 42);
             this.graphics.drawImage(Image.createImage("/Images/object/map2.png"), 2, this.screenHeight - 78, 20);
             this.graphics.drawRect((int)(16.0f + this.posx * 2.0f / 3.0f), (int)(this.screenHeight - 57 + this.posz * 2.0f / 3.0f), 2, 2);
             this.graphics.setColor(16711680);
-            this.graphics.drawRect((int)(16.0f + this.vehicles[this.targetIndex].posx * 2.0f / 3.0f), (int)(this.getHeight() - 57 + this.vehicles[this.targetIndex].posz * 2.0f / 3.0f), 2, 2);
+            this.graphics.drawRect((int)(16.0f + this.vehicles[this.targetIndex].posX * 2.0f / 3.0f), (int)(this.getHeight() - 57 + this.vehicles[this.targetIndex].posZ * 2.0f / 3.0f), 2, 2);
         }
         else if (this.area == 2) {
             this.graphics.drawRect(2, this.screenHeight - 78, 35, 42);
             this.graphics.drawImage(Image.createImage("/Images/object/map3.png"), 2, this.screenHeight - 78, 20);
             this.graphics.drawRect((int)(19.0f + this.posx * 2.0f / 3.0f), (int)(this.screenHeight - 57 + this.posz * 2.0f / 3.0f), 2, 2);
             this.graphics.setColor(16711680);
-            this.graphics.drawRect((int)(19.0f + this.vehicles[this.targetIndex].posx * 2.0f / 3.0f), (int)(this.getHeight() - 51 + this.vehicles[this.targetIndex].posz * 2.0f / 3.0f), 2, 2);
+            this.graphics.drawRect((int)(19.0f + this.vehicles[this.targetIndex].posX * 2.0f / 3.0f), (int)(this.getHeight() - 51 + this.vehicles[this.targetIndex].posZ * 2.0f / 3.0f), 2, 2);
         }
         this.graphics.setColor(16777215);
         this.graphics.setColor(232, 232, 232);
@@ -1125,7 +1125,7 @@ implements Runnable
         int collision = 0;
         for (int i = 0; i < this.vehicles.length; ++i) {
             if (i == this.lastTargetIndex) {
-                if (this.vehicles[i].posx + 0.15f > this.posx && this.vehicles[i].posx - 0.15f < this.posx && this.vehicles[i].posz + 0.15f > this.posz && this.vehicles[i].posz - 0.15f < this.posz) {
+                if (this.vehicles[i].posX + 0.15f > this.posx && this.vehicles[i].posX - 0.15f < this.posx && this.vehicles[i].posZ + 0.15f > this.posz && this.vehicles[i].posZ - 0.15f < this.posz) {
                     collision = 1;
                     this.health -= 5;
                     // Adding along (+sin, +cos) moves the car backwards relative to its heading.

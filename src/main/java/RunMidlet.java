@@ -204,7 +204,7 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
         serverScreen = new CarSelectCanvas(this, Display.getDisplay(this), vehicle);
         serverScreen.addCommand(backCommand);
         serverScreen.setCommandListener(this);
-        serverScreen.loadScene();
+        serverScreen.initCanvas();
     }
 
     public void callmultiplayerserver(int selectedmap, String vehicle) {
@@ -420,7 +420,7 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
     protected void pauseApp() {
     }
 
-    protected void destroyApp(boolean unconditional) {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
     /**

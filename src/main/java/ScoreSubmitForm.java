@@ -159,7 +159,7 @@ final class ScoreSubmitForm extends Form implements RequestPreparer,
 		}		
 		// This runs after success, a non-OK code or a caught exception. numberofEntry equals the
 		// number of filled slots.
-		taxiCanvas.saveGlobalHiScores( scoreEntry,numberofEntry);
+		TaxiCanvas.saveGlobalHiScores( scoreEntry,numberofEntry);
 		return;
 	}
 }
