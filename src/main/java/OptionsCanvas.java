@@ -33,6 +33,8 @@ public final class OptionsCanvas extends GameCanvas implements Runnable {
         super(false);
         this.midlet = midlet;
         this.display = display;
+        // Full screen first: it replaces the canvas buffer and changes the height read below.
+        setFullScreenMode(true);
 
         itemX = 20;
         itemY = getHeight() - 100;
@@ -206,7 +208,8 @@ public final class OptionsCanvas extends GameCanvas implements Runnable {
     public final void run() {
 
         drawOptions();
-        while (true) {
+        // Play hands over and clears midlet, which ends this loop.
+        while (midlet != null) {
             try {
                 Thread.sleep(200);
             } catch (InterruptedException ie) {
