@@ -1,0 +1,99 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts RunMidlet in MicroEmulator without a window, on a 240x320 screen with record stores in
+ * memory, and hands it keys the way the emulator's keypad does. One game a JVM: Surefire forks one
+ * for each test class.
+ */
+final class Host {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private Host() {
+    }
+
+    static RunMidlet start() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "RunMidlet"});
+        waitUntil("the MIDlet starts", () -> current() instanceof OptionsCanvas, 20000);
+        return (RunMidlet) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Starts the game and plays the options screen with sound as given. */
+    static RunMidlet play(boolean sound) throws Exception {
+        RunMidlet midlet = start();
+        playOptions(sound);
+        return midlet;
+    }
+
+    static void playOptions(boolean sound) throws Exception {
+        if (!sound) {
+            tap(DOWN);
+            tap(DOWN);
+            tap(FIRE);
+            tap(UP);
+            tap(UP);
+        }
+        hold(FIRE, 450);
+        waitUntil("the main menu", () -> current() instanceof TaxiCanvas
+                && ((Integer) get(current(), "introFrame")) > 24, 30000);
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    static void tap(int keyCode) throws InterruptedException {
+        hold(keyCode, 60);
+    }
+
+    static void hold(int keyCode, long millis) throws InterruptedException {
+        display().keyPressed(keyCode);
+        Thread.sleep(millis);
+        display().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    static void waitUntil(String what, Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    private static Field field(Class type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+}
