@@ -563,8 +563,8 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 						float fare = (float) Math.sqrt((locations[previousLocation].getPosX()
 								- locations[lastLocationIndex].getPosX())
 								* (locations[previousLocation].getPosX() - locations[lastLocationIndex].getPosX())
-								+ (locations[previousLocation].getPosX() - locations[lastLocationIndex].getPosX())
-										* (locations[previousLocation].getPosX() - locations[lastLocationIndex].getPosX()));
+								+ (locations[previousLocation].getPosY() - locations[lastLocationIndex].getPosY())
+										* (locations[previousLocation].getPosY() - locations[lastLocationIndex].getPosY()));
 
 						// fare is truncated to int before multiplying, e.g. fare 12.9 with
 						// passengerPay 70 adds 12 * 70 = 840.
