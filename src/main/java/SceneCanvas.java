@@ -121,6 +121,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 				interruptedException.printStackTrace();
 			}
 		}
+		// References are dropped so the next screen can reclaim the memory.
+		this.world = null;
+		this.graphics3D = null;
+		this.font = null;
+		this.currentImage = null;
+		this.area1Image = null;
+		this.area2Image = null;
+		this.area3Image = null;
 	}
 
 	private static Image2D loadImage2D(String string) {
@@ -158,16 +166,8 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		if (n2 == 64) return;
 		if (n2 != 8) return;
 		System.out.println("fire  press");
-		// Ends the render loop after its current frame. References are dropped so the next screen
-		// can reclaim the memory.
+		// Ends the render loop after its current frame, which then drops the references.
 		this.stopped = true;
-		this.world = null;
-		this.graphics3D = null;
-		this.font = null;
-		this.currentImage = null;
-		this.area1Image = null;
-		this.area2Image = null;
-		this.area3Image = null;
 		System.gc();
 		System.out.println(new StringBuffer().append("kkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkk").append(this.selection % 3).toString());
 		if (this.mode.equals("single")) {
