@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.m3g.Group;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -52,6 +54,25 @@ final class Host {
         hold(FIRE, 450);
         waitUntil("the main menu", () -> current() instanceof TaxiCanvas
                 && ((Integer) get(current(), "introFrame")) > 24, 30000);
+    }
+
+    static Object await(Class type) throws Exception {
+        waitUntil(type.getName(), () -> type.isInstance(current()), 20000);
+        return current();
+    }
+
+    /** Chooses the midlet's command with that field name on the current screen, as a soft key does. */
+    static void command(RunMidlet midlet, String name) throws Exception {
+        display().commandAction((Command) get(midlet, name), current());
+    }
+
+    /** Stops the car on the taxi level's marker: the waiting passenger or the destination. */
+    static void driveToMarker(DriveCanvas game) throws Exception {
+        float[] marker = new float[3];
+        ((Group) get(game, "passengerGroup")).getTranslation(marker);
+        set(game, "speed", 0f);
+        set(game, "carX", marker[0]);
+        set(game, "carZ", marker[2]);
     }
 
     static Displayable current() {

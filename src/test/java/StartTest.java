@@ -1,14 +1,19 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Job 1: the options screen, Play, the intro and the main menu with the chosen settings. */
+/** Jobs 1, 4 and 14 with sound off: from the options screen to a taxi level. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
+    private static RunMidlet midlet;
+
     @Test
-    public void playOpensTheMainMenuWithTheChosenSettings() throws Exception {
-        RunMidlet midlet = Host.start();
+    public void a_playOpensTheMainMenuWithTheChosenSettings() throws Exception {
+        midlet = Host.start();
         assertEquals("rows sit at the bottom of the full 320-pixel screen", 220,
                 Host.get(Host.current(), "itemY"));
 
@@ -18,5 +23,31 @@ public class StartTest {
         assertEquals(Boolean.TRUE, Host.get(midlet, "vibrateOn"));
         assertNull("no music is made with sound off", midlet.menuplayer);
         assertEquals(Boolean.TRUE, Host.get(Host.current(), "startMenuOn"));
+    }
+
+    @Test
+    public void b_theChosenVehicleColourAndMapArePlayedWithoutSound() throws Exception {
+        Host.tap(Host.FIRE); // play
+        Host.tap(Host.FIRE); // single player
+        Host.tap(Host.FIRE); // new game
+        Host.await(RacingCanvas.class);
+        Host.tap(Host.RIGHT); // the car
+        Thread.sleep(300);
+        Host.tap(Host.DOWN); // its second colour
+        Host.tap(Host.FIRE);
+        Host.await(SceneCanvas.class);
+        Host.tap(Host.RIGHT); // the second area
+        Thread.sleep(300);
+        Host.tap(Host.FIRE);
+        DriveCanvas game = (DriveCanvas) Host.await(DriveCanvas.class);
+
+        assertEquals(2, Host.get(game, "carType"));
+        assertEquals(1, Host.get(game, "carTexture"));
+        assertEquals(1, Host.get(game, "level"));
+        assertEquals(5000, Host.get(game, "money"));
+
+        Host.driveToMarker(game);
+        Host.waitUntil("the pick-up", () -> ((Integer) Host.get(game, "deliveryCount")) == 1, 10000);
+        assertNull("no voice clip is read with sound off", Host.get(game, "is"));
     }
 }
