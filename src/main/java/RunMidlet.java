@@ -379,7 +379,7 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
             new Thread(ScoreSubForm).start();
         } else if (c == submitOkCommand) {
             // Only a flag of "1" opens the link; failures there are ignored. In every case the
-            // menu is then set to item 5.
+            // global high scores (menu 8) are shown next.
             if (linkFlag.equals("1")) {
                 try {
                     this.platformRequest("http://www.publisher.example/wap/index.html");
@@ -387,7 +387,7 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
                 } catch (Exception ce) {
                 }
             }
-            menuScreen.setMenu(5);
+            menuScreen.setMenu(8);
             display.setCurrent(menuScreen);
         } else if (c == yesCommand) {
             nameBox = new HighScoreNameBox(this);

@@ -867,7 +867,7 @@ public final class TaxiCanvas extends GameCanvas{
 
                 // Pads the remaining slots with empty strings, so the rows drawn from indices 1 to
                 // 10 have text even when fewer records exist.
-                for(int index = store.getNumRecords() - 1; index < 100; ++index) {
+                for(int index = store.getNumRecords(); index < 100; ++index) {
                     this.globalHiScores[index] = "";
                 }
 

@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** Jobs 8 and 9: submitting scores to the score server and the global high scores view. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScoreTest {
+
+    private static HttpServer server;
+    private static RunMidlet midlet;
+
+    @BeforeClass
+    public static void play() throws Exception {
+        server = ScoreServer.start(0);
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        midlet = Host.play(false);
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop(0);
+    }
+
+    /** Wrecks a taxi level with that money and submits it under that name. */
+    private static String submit(int money, String name) throws Exception {
+        midlet.startModeSelect(1, "single", 0);
+        Host.await(SceneCanvas.class);
+        Host.tap(Host.FIRE);
+        DriveCanvas game = (DriveCanvas) Host.await(DriveCanvas.class);
+        Host.set(game, "money", money);
+        Host.set(game, "health", 0);
+        Host.await(GameOverCanvas.class);
+        Host.command(midlet, "yesCommand");
+        ((TextBox) Host.await(HighScoreNameBox.class)).setString(name);
+        Host.command(midlet, "sendCommand");
+        ScoreSubmitForm form = (ScoreSubmitForm) Host.await(ScoreSubmitForm.class);
+        Host.waitUntil("the answer", () -> status(form).startsWith("Your score"), 10000);
+        String status = status(form);
+        Host.command(midlet, "submitOkCommand");
+        Host.waitUntil("the global view", () -> Host.current() instanceof TaxiCanvas
+                && ((Boolean) Host.get(Host.current(), "globalHighScoresViewOn")).booleanValue(), 10000);
+        return status;
+    }
+
+    private static String status(ScoreSubmitForm form) throws Exception {
+        StringItem item = (StringItem) Host.get(form, "statusStringItem");
+        return item == null ? "" : item.getText();
+    }
+
+    private static String[] globalStore() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("GloableHiScores", false);
+        String[] entries = new String[store.getNumRecords()];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = new String(store.getRecord(i + 1));
+        }
+        store.closeRecordStore();
+        return entries;
+    }
+
+    @Test
+    public void a_aSubmittedScoreGetsItsPlaceAndTheLeadersAreStored() throws Exception {
+        assertTrue(submit(900, "Ann").endsWith("Your possition is: 1\nAnn 900\n"));
+        assertEquals("0", Host.get(midlet, "linkFlag"));
+        assertArrayEquals(new String[] {"1", "Ann 900"}, globalStore());
+
+        assertTrue(submit(1200, "").endsWith("Your possition is: 1\n 1200\nAnn 900\n"));
+        assertTrue(submit(300, "Bob").endsWith("Your possition is: 3\n 1200\nAnn 900\nBob 300\n"));
+        assertArrayEquals(new String[] {"3", " 1200", "Ann 900", "Bob 300"}, globalStore());
+    }
+
+    @Test
+    public void b_theGlobalViewListsEveryStoredLeader() throws Exception {
+        TaxiCanvas menu = (TaxiCanvas) Host.current();
+        Method load = TaxiCanvas.class.getDeclaredMethod("loadGlobalHiScores");
+        load.setAccessible(true);
+        assertEquals(Boolean.TRUE, load.invoke(menu));
+        String[] shown = (String[]) Host.get(menu, "globalHiScores");
+        assertEquals(" 1200", shown[1]);
+        assertEquals("Ann 900", shown[2]);
+        assertEquals("the last leader shows too", "Bob 300", shown[3]);
+        assertEquals("", shown[4]);
+    }
+}
