@@ -218,15 +218,13 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
             multiplayerScreen = new BluetoothHostCanvas(this, false, playerCount, vehicleIndex, trackIndex);
             multiplayerScreen.addCommand(backCommand);
             multiplayerScreen.setCommandListener(this);
-            // The search thread starts before the canvas is shown, so it may run while the
-            // previous screen is still current.
-            new Thread(multiplayerScreen).start();
+            // The canvas has started its own worker, which may run while the previous screen is
+            // still current.
             display.setCurrent(multiplayerScreen);
         } else if (vehicle.equals("hpsm")) {
             multiplayerScreen = new BluetoothHostCanvas(this, true, playerCount, vehicleIndex, trackIndex);
             multiplayerScreen.addCommand(backCommand);
             multiplayerScreen.setCommandListener(this);
-            new Thread(multiplayerScreen).start();
             display.setCurrent(multiplayerScreen);
         }
     }
@@ -235,7 +233,6 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
         clientScreen = new BluetoothSearchCanvas(this);
         clientScreen.addCommand(backCommand);
         clientScreen.setCommandListener(this);
-        new Thread(clientScreen).start();
         display.setCurrent(clientScreen);
     }
 
