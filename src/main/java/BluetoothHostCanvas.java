@@ -163,8 +163,6 @@ public final class BluetoothHostCanvas extends GameCanvas implements Runnable {
             screenHeight = 0;
             isHost = false;
             option1 = 0;
-            // midlet is cleared here, so the canvas cannot start a game afterwards.
-            midlet = null;
             System.gc();
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -192,17 +190,19 @@ public final class BluetoothHostCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * The soft keys stop hosting and release the connection.
+     * The soft keys stop hosting, release the connection and return to the menu.
      */
     public final void keyPressed(int keyCode) {
         // Key codes -7 and -11 both stop the notifier before releasing the streams.
         if (keyCode == -7) {
             stop();
             closeStreams();
+            midlet.Backcome(0);
         }
         if (keyCode == -11) {
             stop();
             closeStreams();
+            midlet.Backcome(0);
         }
     }
 }
