@@ -282,7 +282,6 @@ public final class BluetoothSearchCanvas extends GameCanvas implements Runnable,
 			screenHeight = 0;
 			searchState = 0;
 			discoveryAgent = null;
-			midlet = null;
 			// After this runs, devices is null, so drawing or key handling that reads the list
 			// must not run again.
 			devices = null;
@@ -386,18 +385,20 @@ public final class BluetoothSearchCanvas extends GameCanvas implements Runnable,
 
 	public final void keyPressed(int keyCode)
 	{
-		// either of these keys cancels the search and shuts the screen down
+		// either of these keys cancels the search, shuts the screen down and returns to the menu
 		if(keyCode==-7)
 		{
 			cancelPendingSearch();
 			stopWorker();
 			reset();
+			midlet.Backcome(0);
 		}
 		if (keyCode == -11)
 		{
 			cancelPendingSearch();
 			stopWorker();
 			reset();
+			midlet.Backcome(0);
 		}
 		int keyAction = getGameAction(keyCode);
 		if (listReady)
@@ -434,6 +435,10 @@ public final class BluetoothSearchCanvas extends GameCanvas implements Runnable,
 							"F0E0D0C0B0A000908070605040302010", false);
 					if (!running)
 						break search;
+					// The search starts while this thread holds the lock, so its callbacks cannot
+					// notify before the wait below.
+					synchronized (this)
+					{
 					try
 					{
 						final RemoteDevice dev = (RemoteDevice) devices.elementAt(selectedIndex);
@@ -446,8 +451,6 @@ public final class BluetoothSearchCanvas extends GameCanvas implements Runnable,
 					{
 						e1.printStackTrace();
 					}
-					synchronized (this)
-					{
 						try
 						{
 							wait();
