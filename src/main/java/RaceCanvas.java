@@ -422,7 +422,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         
         drawFrame();
         startTime = System.currentTimeMillis();
-        new Thread(this).start();
+        gameThread = new Thread(this);
+        gameThread.start();
     }
 
     //stream management
@@ -435,7 +436,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             int b2 = inStream.read();
             int b3 = inStream.read();
             if (b0 == -1 || b1 == -1 || b2 == -1 || b3 == -1)
-            { showMessage("  ", "Disconnected.....", 15); closeStreams();Thread.sleep(3000); stopped = true;midlet.Backcome(0);}
+            { disconnected(); }
             // The bytes are joined big-endian, the reverse of toBytes, so negative values survive
             // the trip: 0xFF 0xFF 0xFF 0xE7 gives -25. The 0 from 'value' is returned only when an
             // exception is caught.
@@ -446,6 +447,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             e.printStackTrace();
         }
         return value;
+    }
+
+    /* The other player is gone: says so, releases the link and returns to the menu. */
+    private void disconnected() throws InterruptedException {
+        showMessage("  ", "Disconnected.....", 15); closeStreams();Thread.sleep(3000); stopped = true;midlet.Backcome(0);
+        finished = true;
     }
 
     /* Converts an integer to a 4-byte array.  */
@@ -724,6 +731,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                    
     					// received values: either an end-of-round code or the other player's position
     					Sspeed=readInt();
+    					if (finished) {
+    						break; // disconnected
+    					}
     					// One int decides how to read the rest. 500, 600, 700 and 800 are
     					// end-of-round codes, and anything else is the peer's x, followed by two
     					// more ints for z and heading. Every map border stays within about 53
@@ -733,6 +743,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     					if(Sspeed==500||Sspeed==700){   endRound(true); 	}                        
                         else{ endRound(false); 	}                        }
     					else{remoteX=Sspeed;remoteZ=readInt();remoteHeading=readInt();}
+    					if (finished) {
+    						break; // the other player ended the round
+    					}
                     
     					if (playerIsTaxi) {
                         	carGroup.setTranslation(remoteX, carY, remoteZ);
@@ -805,6 +818,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                 obstacleCenters = null;
 
                 System.gc();
+            }
+        } catch (IOException ex) {
+            // a write fails once the other player is gone
+            try {
+                disconnected();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1034,18 +1054,18 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                 if (won) {
                     // Frame 0 of the result strip is shown when the taxi player wins and frame 1
                     // when the other player wins, on both devices.
-                    showMessage("/images/taxi_ORG2.png", "/images/winer.png", 0);
+                    showMessage("/Images/taxi_ORG2.png", "/Images/winer.png", 0);
                     endCondition = 500;
                 } else {
-                    showMessage("/images/taxi_ORG2.png", "/images/winer.png", 1);
+                    showMessage("/Images/taxi_ORG2.png", "/Images/winer.png", 1);
                     endCondition = 600;
                 }
             } else {
                 if (won) {
-                    showMessage("/images/taxi_ORG2.png", "/images/winer.png", 1);
+                    showMessage("/Images/taxi_ORG2.png", "/Images/winer.png", 1);
                     endCondition = 700;
                 } else {
-                    showMessage("/images/taxi_ORG2.png", "/images/winer.png", 0);
+                    showMessage("/Images/taxi_ORG2.png", "/Images/winer.png", 0);
                     endCondition = 800;
                 }
             }
@@ -1179,7 +1199,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             } else {
                 BluetoothSearchCanvas.connection.close();
             }
-            gameThread.join();
+            // the game thread itself closes the streams at the end of a round
+            if (Thread.currentThread() != gameThread) {
+                gameThread.join();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
