@@ -1,8 +1,8 @@
 import java.io.IOException;
 
 /**
- * Sends state and then receives an update every 100 ms, forever. An IOException skips the rest of
- * that round and is only logged.
+ * Sends state and then receives an update every 100 ms until the game is finished. An IOException
+ * skips the rest of that round and is only logged.
  */
 final class PollingTask implements Runnable {
 	private final TaxiCanvas2 poller;
@@ -12,7 +12,7 @@ final class PollingTask implements Runnable {
 	}
 
 	public final void run() {
-		while (true) {
+		while (!this.poller.finished) {
 			try {
 				this.poller.sendState();
 				TaxiCanvas2.receiveUpdate(this.poller);

@@ -127,7 +127,7 @@ public final class TaxiCanvas2 extends GameCanvas implements Runnable {
     private boolean turnRightPending;
     private boolean turnLeftPending;
     private boolean paused;
-    private boolean finished = false;
+    boolean finished = false;
     private int mapIndex = 0;
     private BitmapFont textRenderer = new BitmapFont();
     private boolean showLabels;
@@ -464,7 +464,8 @@ else if (mapIndex == 2)
  
  // ✅ 9. Start polling and main threads
 new Thread(new PollingTask(this)).start();
-new Thread(this).start();
+loopThread = new Thread(this);
+loopThread.start();
 }
     
     public final void run() 
@@ -1054,10 +1055,12 @@ new Thread(this).start();
 
             if (byte1 == -1 || byte2 == -1 || byte3 == -1 || byte4 == -1) 
             {
-            	showSplash("  ","Disconnected.....",15 );
-            	Thread.sleep(3000);
+            	// The frame loop stops first, so the message stays on the screen.
             	stopped=true;
+            	showSplash(" ","Disconnected.....",15 );
+            	Thread.sleep(3000);
             	midlet.Backcome(0);
+            	finished = true;
             	shutdown();
             }
 
@@ -1065,7 +1068,7 @@ new Thread(this).start();
         }
 
         catch (InterruptedException e) { e.printStackTrace(); } 
-        catch (IOException e) { e.printStackTrace(); }
+        catch (IOException e) { if (!finished) { e.printStackTrace(); } }
         {
             return 0;
         }
@@ -1863,21 +1866,23 @@ new Thread(this).start();
     private void finishRace(boolean isServer) {
         try {
             int endCode;
+            // The frame loop stops first, so the result stays on the screen.
+            stopped = true;
 
             if (serverMode) {
                 if (isServer) {
-                    showSplash("/images/taxi_ORG2.png", "/images/winer.png", 0);
+                    showSplash("/Images/taxi_ORG2.png", "/Images/winer.png", 0);
                     endCode = 500;
                 } else {
-                    showSplash("/images/taxi_ORG2.png", "/images/winer.png", 1);
+                    showSplash("/Images/taxi_ORG2.png", "/Images/winer.png", 1);
                     endCode = 600;
                 }
             } else {
                 if (isServer) {
-                    showSplash("/images/taxi_ORG2.png", "/images/winer.png", 1);
+                    showSplash("/Images/taxi_ORG2.png", "/Images/winer.png", 1);
                     endCode = 700;
                 } else {
-                    showSplash("/images/taxi_ORG2.png", "/images/winer.png", 0);
+                    showSplash("/Images/taxi_ORG2.png", "/Images/winer.png", 0);
                     endCode = 800;
                 }
             }
@@ -1887,7 +1892,6 @@ new Thread(this).start();
             output.flush();
 
             Thread.sleep(2000);
-            stopped = true;
             
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -2420,7 +2424,7 @@ new Thread(this).start();
             	if(trafficCars[i].handleCollision(carX, carZ, heading))
             		{
 	            		midlet.vibra(10);
-	            		showSplash("/images/jail.png","You Start from beginning",52 );
+	            		showSplash("/Images/jail.png","You Start from beginning",52 );
 	            		Thread.sleep(1000);
 		                // Restarts the route and the position. arrivalCount is left as it is.
 		                routeIndex = 0;
@@ -2646,8 +2650,11 @@ new Thread(this).start();
 				BluetoothSearchCanvas.connection.close();
 			}
 
-			Thread loopThread = null;
-        	loopThread.join();
+			// the frame loop itself shuts down when this player finishes
+			if (Thread.currentThread() != loopThread)
+			{
+				loopThread.join();
+			}
 		}
     	catch (IOException e) 
     	{
