@@ -1,0 +1,290 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.StreamConnectionNotifier;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+import com.intel.bluetooth.MicroeditionConnector;
+
+/**
+ * Jobs 10 to 13 on BlueCove's emulated radio: the game hosts and joins, plays hot pursuit and the
+ * challenge game to their ends and to a lost connection, and comes back to the menu each time.
+ * The other phone is a second emulated device in this JVM that speaks the game's protocol.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TwoPlayerTest {
+
+    private static final String SERVICE = "F0E0D0C0B0A000908070605040302010";
+
+    private static RunMidlet midlet;
+    private static volatile StreamConnection link;
+    private static volatile DataInputStream in;
+    private static volatile DataOutputStream out;
+    private static volatile String peerAddress;
+    private static volatile CountDownLatch left = new CountDownLatch(1);
+
+    private interface Action {
+        void run() throws Exception;
+    }
+
+    @BeforeClass
+    public static void play() throws Exception {
+        EmulatorTestsHelper.startInProcessServer();
+        EmulatorTestsHelper.useThreadLocalEmulator(); // the game's device, for all of its threads
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+        midlet = Host.play(false);
+        Host.tap(Host.FIRE); // play: the choice menu
+    }
+
+    /**
+     * Runs the action on a new emulated device, the other phone, in a thread of its own. The device
+     * stays on the air until the peer leaves.
+     */
+    private static void peer(Action action) throws Exception {
+        CountDownLatch leaving = left;
+        EmulatorTestsHelper.runNewEmulatorStack(() -> {
+            try {
+                action.run();
+                leaving.await();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            } finally {
+                BlueCoveImpl.shutdownThreadBluetoothStack();
+            }
+        });
+    }
+
+    /** The other phone breaks the link and goes off the air. */
+    private static void leave() throws Exception {
+        link.close();
+        left.countDown();
+        left = new CountDownLatch(1);
+    }
+
+    private static void open(StreamConnection connection) throws Exception {
+        in = new DataInputStream(connection.openInputStream());
+        out = new DataOutputStream(connection.openOutputStream());
+        link = connection;
+    }
+
+    /** The other phone finds the game's service, connects and asks to play. */
+    private static void joinTheGame() throws Exception {
+        link = null;
+        peer(() -> open((StreamConnection) MicroeditionConnector.open(LocalDevice.getLocalDevice()
+                .getDiscoveryAgent().selectService(new UUID(SERVICE, false),
+                        ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false))));
+        Host.waitUntil("the connection", () -> link != null, 30000);
+        out.write(4);
+        out.flush();
+    }
+
+    /** The other phone offers the service and waits for the game. */
+    private static void hostForTheGame() throws Exception {
+        link = null;
+        peerAddress = null;
+        peer(() -> {
+            peerAddress = LocalDevice.getLocalDevice().getBluetoothAddress();
+            LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+            StreamConnectionNotifier notifier = (StreamConnectionNotifier) MicroeditionConnector
+                    .open("btspp://localhost:" + SERVICE + ";name=peer");
+            open(notifier.acceptAndOpen());
+            notifier.close();
+        });
+    }
+
+    /** The game joins from the multiplayer menu, choosing the other phone in its list. */
+    private static void gameJoins() throws Exception {
+        Host.waitUntil("the other phone", () -> peerAddress != null, 10000);
+        Host.tap(Host.DOWN);
+        Host.tap(Host.FIRE); // multiplayer
+        Host.tap(Host.DOWN);
+        Host.tap(Host.FIRE); // client
+        BluetoothSearchCanvas search = (BluetoothSearchCanvas) Host.await(BluetoothSearchCanvas.class);
+        Host.waitUntil("the device list", () -> Host.get(search, "listReady").equals(Boolean.TRUE), 30000);
+        Vector devices = (Vector) Host.get(search, "devices");
+        for (int i = 0; !((RemoteDevice) devices.elementAt(i)).getBluetoothAddress().equals(peerAddress); i++) {
+            Host.tap(Host.DOWN);
+        }
+        Host.tap(Host.FIRE);
+        Host.waitUntil("the connection", () -> link != null, 30000);
+        assertEquals("the game asks to play", 4, in.read());
+    }
+
+    /** The game hosts from the multiplayer menu: the mode row, the hardness row, a car, a map. */
+    private static void gameHosts(int mode, int hardness, int map) throws Exception {
+        Host.tap(Host.DOWN);
+        Host.tap(Host.FIRE); // multiplayer
+        Host.tap(Host.FIRE); // server
+        for (int i = 0; i < mode; i++) {
+            Host.tap(Host.DOWN);
+        }
+        Host.tap(Host.FIRE);
+        for (int i = 0; i < hardness; i++) {
+            Host.tap(Host.DOWN);
+        }
+        Host.tap(Host.FIRE);
+        Host.await(CarSelectCanvas.class);
+        Host.tap(Host.FIRE);
+        Host.await(SceneCanvas.class);
+        for (int i = 0; i < map; i++) {
+            Host.tap(Host.RIGHT);
+            Thread.sleep(300);
+        }
+        Host.tap(Host.FIRE);
+        Object hosting = Host.await(BluetoothHostCanvas.class);
+        Host.waitUntil("the service", () -> Host.get(hosting, "notifier") != null, 10000);
+    }
+
+    /** Reads the game's ints, answering each x, z, heading frame with the peer's, until an end code. */
+    private static int playUntilEndCode(int x, int z, boolean lockstep) throws Exception {
+        while (true) {
+            int value = in.readInt();
+            if (value >= 500 && value <= 800 && value % 100 == 0) {
+                return value;
+            }
+            if (lockstep) {
+                in.readInt();
+                in.readInt();
+                out.writeInt(x == 999 ? value : x);
+                out.writeInt(z);
+                out.writeInt(0);
+                out.flush();
+            }
+        }
+    }
+
+    private static void backToTheMenu() throws Exception {
+        Host.waitUntil("the menu", () -> Host.current() instanceof TaxiCanvas, 15000);
+        leave();
+    }
+
+    @Test(timeout = 120000)
+    public void a_hostedHotPursuitEndsInACatch() throws Exception {
+        gameHosts(0, 1, 1);
+        joinTheGame();
+        byte[] handshake = new byte[4];
+        in.readFully(handshake);
+        assertArrayEquals("hot pursuit, hardness 1, car 0, map 1", new byte[] {10, 1, 0, 1}, handshake);
+        RaceCanvas race = (RaceCanvas) Host.await(RaceCanvas.class);
+        assertEquals(Boolean.TRUE, Host.get(race, "playerIsTaxi"));
+        assertEquals(240000, Host.get(race, "timeLimit"));
+
+        // the other car stands where the taxi is: caught
+        int[] first = {in.readInt(), in.readInt(), in.readInt()};
+        out.writeInt(first[0]);
+        out.writeInt(first[1]);
+        out.writeInt(0);
+        out.flush();
+        assertEquals(600, playUntilEndCode(999, first[1], true));
+        backToTheMenu();
+    }
+
+    @Test(timeout = 120000)
+    public void b_joinedHotPursuitEndsAtTheTimeLimit() throws Exception {
+        hostForTheGame();
+        gameJoins();
+        out.write(new byte[] {10, 0, 0, 2});
+        out.flush();
+        RaceCanvas race = (RaceCanvas) Host.await(RaceCanvas.class);
+        assertEquals(Boolean.FALSE, Host.get(race, "playerIsTaxi"));
+        assertEquals(2, Host.get(race, "level"));
+        Host.set(race, "timeLimit", Integer.valueOf(0));
+        assertEquals(700, playUntilEndCode(100, 100, true));
+        backToTheMenu();
+    }
+
+    @Test(timeout = 120000)
+    public void c_hostedChallengeSendsItsRouteAndEndsWhenTheOtherFinishes() throws Exception {
+        gameHosts(1, 2, 0);
+        joinTheGame();
+        byte[] handshake = new byte[4];
+        in.readFully(handshake);
+        assertArrayEquals("challenge, hardness 2, car 0, map 0", new byte[] {11, 2, 0, 0}, handshake);
+        Host.await(TaxiCanvas2.class);
+        assertEquals(1000, in.readInt());
+        String route = String.valueOf(in.readInt());
+        assertEquals("two trips a hardness step and one more", 6, route.length());
+        for (int i = 0; i < route.length(); i++) {
+            assertTrue(route, route.charAt(i) >= '1' && route.charAt(i) <= '9');
+            assertTrue(route, i == 0 || route.charAt(i) != route.charAt(i - 1));
+        }
+        out.writeInt(800); // the other player finished first
+        out.flush();
+        assertEquals(600, playUntilEndCode(0, 0, false));
+        backToTheMenu();
+    }
+
+    @Test(timeout = 120000)
+    public void d_joinedChallengeDrivesTheSentRouteAndWins() throws Exception {
+        hostForTheGame();
+        gameJoins();
+        out.write(new byte[] {11, 0, 1, 1});
+        out.writeInt(1000);
+        out.writeInt(35);
+        out.flush();
+        TaxiCanvas2 game = (TaxiCanvas2) Host.await(TaxiCanvas2.class);
+        Host.waitUntil("the route", () -> Host.get(game, "route") != null, 10000);
+        assertArrayEquals(new int[] {3, 5}, (int[]) Host.get(game, "route"));
+        Thread reader = new Thread(() -> {
+            try {
+                assertEquals("the first to finish wins", 800, playUntilEndCode(0, 0, false));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        reader.start();
+        int money = ((Integer) Host.get(game, "money")).intValue();
+        for (int arrival = 1; arrival <= 2; arrival++) {
+            float[] marker = new float[3];
+            ((javax.microedition.m3g.Group) Host.get(game, "passenger")).getTranslation(marker);
+            Host.set(game, "speed", 0f);
+            Host.set(game, "carX", marker[0]);
+            Host.set(game, "carZ", marker[2]);
+            int expected = arrival;
+            Host.waitUntil("arrival " + arrival, () -> ((Integer) Host.get(game, "arrivalCount")) >= expected, 10000);
+        }
+        assertNotEquals("the passenger paid", money, Host.get(game, "money"));
+        reader.join(20000);
+        backToTheMenu();
+    }
+
+    @Test(timeout = 120000)
+    public void e_aLostConnectionReturnsEachGameToTheMenu() throws Exception {
+        gameHosts(0, 0, 0);
+        joinTheGame();
+        in.readFully(new byte[4]);
+        Host.await(RaceCanvas.class);
+        leave();
+        Host.waitUntil("the menu", () -> Host.current() instanceof TaxiCanvas, 15000);
+
+        hostForTheGame();
+        gameJoins();
+        out.write(new byte[] {11, 0, 0, 0});
+        out.writeInt(1000);
+        out.writeInt(12);
+        out.flush();
+        Host.await(TaxiCanvas2.class);
+        Thread.sleep(500);
+        leave();
+        Host.waitUntil("the menu", () -> Host.current() instanceof TaxiCanvas, 15000);
+    }
+}
