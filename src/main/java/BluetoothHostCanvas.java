@@ -121,7 +121,11 @@ public final class BluetoothHostCanvas extends GameCanvas implements Runnable {
             // Called on the worker itself, so stop() skips the join.
             this.stop();
         } catch (IOException ioe) {
-            drawStatus("/Images/taxi_ORG2.png", "ERROR", 4 * screenWidth / 52);
+            // Once stopped the worker draws nothing: stop() waits for it on the key thread, and
+            // flushing the screen would wait for that thread in turn.
+            if (running) {
+                drawStatus("/Images/taxi_ORG2.png", "ERROR", 4 * screenWidth / 52);
+            }
         }
     }
 
@@ -171,11 +175,11 @@ public final class BluetoothHostCanvas extends GameCanvas implements Runnable {
 
     private void stop() {
         try {
+            running = false;
             if (notifier != null) {
                 notifier.close();
                 notifier = null;
             }
-            running = false;
             // the worker thread cannot wait for itself to finish
             if (Thread.currentThread() != worker) {
                 // This blocks the calling thread until the worker returns.
