@@ -1,8 +1,8 @@
 import java.io.IOException;
 
 /**
- * Sends state and then receives an update every 100 ms until the game is finished. An IOException
- * skips the rest of that round and is only logged.
+ * Sends state and then receives an update every 100 ms until the game is finished. A failed write
+ * means the other player is gone.
  */
 final class PollingTask implements Runnable {
 	private final TaxiCanvas2 poller;
@@ -17,7 +17,11 @@ final class PollingTask implements Runnable {
 				this.poller.sendState();
 				TaxiCanvas2.receiveUpdate(this.poller);
 			} catch (IOException iOException) {
-				iOException.printStackTrace();
+				try {
+					this.poller.disconnected();
+				} catch (InterruptedException interruptedException) {
+					interruptedException.printStackTrace();
+				}
 			}
 			try {
 				Thread.sleep(100);

@@ -1055,13 +1055,7 @@ loopThread.start();
 
             if (byte1 == -1 || byte2 == -1 || byte3 == -1 || byte4 == -1) 
             {
-            	// The frame loop stops first, so the message stays on the screen.
-            	stopped=true;
-            	showSplash(" ","Disconnected.....",15 );
-            	Thread.sleep(3000);
-            	midlet.Backcome(0);
-            	finished = true;
-            	shutdown();
+            	disconnected();
             }
 
             return ((byte1 & 255) << 24) | ((byte2 & 255) << 16) | ((byte3 & 255) << 8) | (byte4 & 255);
@@ -1072,6 +1066,24 @@ loopThread.start();
         {
             return 0;
         }
+    }
+
+    /**
+     * The other player is gone: says so, returns to the menu and shuts the link down.
+     */
+    final void disconnected() throws InterruptedException
+    {
+    	if (finished)
+    	{
+    		return; // the link was closed at the end of the game
+    	}
+            	// The frame loop stops first, so the message stays on the screen.
+            	stopped=true;
+            	showSplash(" ","Disconnected.....",15 );
+            	Thread.sleep(3000);
+            	midlet.Backcome(0);
+            	finished = true;
+            	shutdown();
     }
 
     /**
