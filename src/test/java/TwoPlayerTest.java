@@ -207,8 +207,21 @@ public class TwoPlayerTest {
         RaceCanvas race = (RaceCanvas) Host.await(RaceCanvas.class);
         assertEquals(Boolean.FALSE, Host.get(race, "playerIsTaxi"));
         assertEquals(2, Host.get(race, "level"));
+        for (int frame = 0; frame < 3; frame++) {
+            in.readInt();
+            in.readInt();
+            in.readInt();
+            out.writeInt(20);
+            out.writeInt(-30);
+            out.writeInt(90);
+            out.flush();
+        }
+        Host.waitUntil("the other car moves", () -> ((Float) Host.get(race, "remoteX")).floatValue() == 20f, 5000);
+        float[] taxi = new float[3];
+        ((javax.microedition.m3g.Group) Host.get(race, "taxiGroup")).getTranslation(taxi);
+        assertEquals(-30f, taxi[2], 0);
         Host.set(race, "timeLimit", Integer.valueOf(0));
-        assertEquals(700, playUntilEndCode(100, 100, true));
+        assertEquals(700, playUntilEndCode(20, -30, true));
         backToTheMenu();
     }
 
@@ -285,6 +298,22 @@ public class TwoPlayerTest {
         Host.await(TaxiCanvas2.class);
         Thread.sleep(500);
         leave();
+        Host.waitUntil("the menu", () -> Host.current() instanceof TaxiCanvas, 15000);
+    }
+
+    @Test(timeout = 120000)
+    public void f_backOnTheHostAndTheClientScreensReturnsToTheMenu() throws Exception {
+        gameHosts(0, 0, 0);
+        Host.tap(Host.RIGHT_SOFT);
+        Host.waitUntil("the menu", () -> Host.current() instanceof TaxiCanvas, 15000);
+
+        Host.tap(Host.DOWN);
+        Host.tap(Host.FIRE); // multiplayer
+        Host.tap(Host.DOWN);
+        Host.tap(Host.FIRE); // client, with no other phone about
+        BluetoothSearchCanvas search = (BluetoothSearchCanvas) Host.await(BluetoothSearchCanvas.class);
+        Host.waitUntil("the end of the search", () -> Host.get(search, "devices") == null, 30000);
+        Host.tap(Host.RIGHT_SOFT);
         Host.waitUntil("the menu", () -> Host.current() instanceof TaxiCanvas, 15000);
     }
 }
