@@ -104,6 +104,10 @@ final class Host {
         return field(target.getClass(), name).get(target);
     }
 
+    static int integer(Object target, String name) throws Exception {
+        return ((Integer) get(target, name)).intValue();
+    }
+
     static void set(Object target, String name, Object value) throws Exception {
         field(target.getClass(), name).set(target, value);
     }

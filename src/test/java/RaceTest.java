@@ -34,44 +34,40 @@ public class RaceTest {
         return (RaceCanvas2) Host.await(RaceCanvas2.class);
     }
 
-    private static int integer(Object target, String name) throws Exception {
-        return ((Integer) Host.get(target, name)).intValue();
-    }
-
     @Test
     public void a_hittingTheMarkedVehiclePaysAndMarksAnother() throws Exception {
         RaceCanvas2 race = race();
-        int target = integer(race, "targetIndex");
+        int target = Host.integer(race, "targetIndex");
         Vehicle marked = ((Vehicle[]) Host.get(race, "vehicles"))[target];
-        int direction = integer(marked, "direction");
+        int direction = Host.integer(marked, "direction");
         long end = System.currentTimeMillis() + 10000;
-        while (integer(race, "fuel") == 5000 && System.currentTimeMillis() < end) {
+        while (Host.integer(race, "fuel") == 5000 && System.currentTimeMillis() < end) {
             // stand where the marked vehicle moves next
             Host.set(race, "speed", 0f);
             Host.set(race, "posx", marked.posX + (direction == 1 ? -0.3f : direction == 2 ? 0.3f : 0));
             Host.set(race, "posz", marked.posZ + (direction == 3 ? 0.3f : direction == 4 ? -0.3f : 0));
             Thread.sleep(20);
         }
-        assertEquals(5500, integer(race, "fuel"));
-        assertNotEquals(target, integer(race, "targetIndex"));
+        assertEquals(5500, Host.integer(race, "fuel"));
+        assertNotEquals(target, Host.integer(race, "targetIndex"));
     }
 
     @Test
     public void b_stationsRefuelAndRepair() throws Exception {
         RaceCanvas2 race = race();
         Host.set(race, "frameCount", 1600);
-        Host.waitUntil("a low gauge", () -> integer(race, "frameCount") > 1600, 5000);
+        Host.waitUntil("a low gauge", () -> Host.integer(race, "frameCount") > 1600, 5000);
         Host.set(race, "speed", 0f);
         Host.set(race, "posx", -13.745f);
         Host.set(race, "posz", 23.6f);
-        Host.waitUntil("the refuel", () -> integer(race, "frameCount") < 1600, 5000);
-        assertEquals(4000, integer(race, "fuel"));
+        Host.waitUntil("the refuel", () -> Host.integer(race, "frameCount") < 1600, 5000);
+        assertEquals(4000, Host.integer(race, "fuel"));
 
         Host.set(race, "health", 40);
         Host.set(race, "posx", -18.76f);
         Host.set(race, "posz", 11.311f);
-        Host.waitUntil("the repair", () -> integer(race, "health") == 75, 5000);
-        assertEquals(3000, integer(race, "fuel"));
+        Host.waitUntil("the repair", () -> Host.integer(race, "health") == 75, 5000);
+        assertEquals(3000, Host.integer(race, "fuel"));
     }
 
     @Test

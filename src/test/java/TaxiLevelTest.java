@@ -46,13 +46,9 @@ public class TaxiLevelTest {
         return (DriveCanvas) Host.await(DriveCanvas.class);
     }
 
-    private static int integer(Object target, String name) throws Exception {
-        return ((Integer) Host.get(target, name)).intValue();
-    }
-
     private static void arrive(DriveCanvas game, int deliveries) throws Exception {
         Host.driveToMarker(game);
-        Host.waitUntil("delivery " + deliveries, () -> integer(game, "deliveryCount") == deliveries
+        Host.waitUntil("delivery " + deliveries, () -> Host.integer(game, "deliveryCount") == deliveries
                 && ((Group) Host.get(game, "passengerGroup")) != null, 10000);
         Thread.sleep(300); // the frame finishes the arrival
     }
@@ -62,7 +58,7 @@ public class TaxiLevelTest {
         assertEquals("menu music plays", Player.STARTED, midlet.menuplayer.getState());
         DriveCanvas game = level(1, 0);
         assertEquals("the music stops for the level", Player.PREFETCHED, midlet.menuplayer.getState());
-        int money = integer(game, "money");
+        int money = Host.integer(game, "money");
 
         arrive(game, 1);
         assertNotNull("the pick-up voice is read with sound on", Host.get(game, "is"));
@@ -70,7 +66,7 @@ public class TaxiLevelTest {
         ((Group) Host.get(game, "passengerGroup")).getTranslation(marker);
         assertEquals("the marker hides under the destination", -10f, marker[1], 0);
         TrackPoint[] places = (TrackPoint[]) Host.get(game, "locations");
-        assertEquals(places[integer(game, "lastLocationIndex")].getPosX(), marker[0], 0);
+        assertEquals(places[Host.integer(game, "lastLocationIndex")].getPosX(), marker[0], 0);
         TrackPoint from = places[0];
         TrackPoint to = places[2]; // a destination with no redirect
         Host.set(game, "lastLocationIndex", 2);
@@ -79,11 +75,11 @@ public class TaxiLevelTest {
         arrive(game, 2);
         float dx = from.getPosX() - to.getPosX();
         float dz = from.getPosY() - to.getPosY();
-        assertEquals(money + (int) Math.sqrt(dx * dx + dz * dz) * integer(game, "passengerPay"),
-                integer(game, "money"));
+        assertEquals(money + (int) Math.sqrt(dx * dx + dz * dz) * Host.integer(game, "passengerPay"),
+                Host.integer(game, "money"));
         ((Group) Host.get(game, "passengerGroup")).getTranslation(marker);
         assertEquals("a new passenger waits", 0f, marker[1], 0);
-        assertEquals(2, integer(game, "deliveryCount"));
+        assertEquals(2, Host.integer(game, "deliveryCount"));
         assertTrue("the game goes on", Host.current() == game && !((Boolean) Host.get(game, "stopped")));
     }
 
@@ -93,46 +89,46 @@ public class TaxiLevelTest {
         arrive(game, 1);
         Host.set(game, "lastLocationIndex", 8);
         arrive(game, 3);
-        assertEquals(9, integer(game, "lastLocationIndex"));
+        assertEquals(9, Host.integer(game, "lastLocationIndex"));
         assertEquals("the passenger stays aboard", Boolean.TRUE, Host.get(game, "pickup"));
     }
 
     @Test
     public void c_stationsRefuelAndRepairForTheirCost() throws Exception {
         DriveCanvas game = level(3, 0);
-        int money = integer(game, "money");
+        int money = Host.integer(game, "money");
         Host.set(game, "frameCounter", 1600);
-        Host.waitUntil("a low gauge", () -> integer(game, "frameCounter") > 1600, 5000);
+        Host.waitUntil("a low gauge", () -> Host.integer(game, "frameCounter") > 1600, 5000);
         Host.set(game, "speed", 0f);
         Host.set(game, "carX", -13.745f);
         Host.set(game, "carZ", 23.6f);
-        Host.waitUntil("the refuel", () -> integer(game, "frameCounter") < 1600, 5000);
-        assertEquals(money - integer(game, "servicesCost"), integer(game, "money"));
+        Host.waitUntil("the refuel", () -> Host.integer(game, "frameCounter") < 1600, 5000);
+        assertEquals(money - Host.integer(game, "servicesCost"), Host.integer(game, "money"));
 
         Host.set(game, "health", 40);
         Host.set(game, "carX", -18.76f);
         Host.set(game, "carZ", 11.311f);
-        Host.waitUntil("the repair", () -> integer(game, "health") == 75, 5000);
-        assertEquals(money - integer(game, "servicesCost") - integer(game, "repairCost"),
-                integer(game, "money"));
+        Host.waitUntil("the repair", () -> Host.integer(game, "health") == 75, 5000);
+        assertEquals(money - Host.integer(game, "servicesCost") - Host.integer(game, "repairCost"),
+                Host.integer(game, "money"));
     }
 
     @Test
     public void d_theLevelTargetLeadsToTheNextLevelOnAnotherMap() throws Exception {
         DriveCanvas game = level(2, 0);
-        int target = integer(game, "targetMoney");
+        int target = Host.integer(game, "targetMoney");
         Host.set(game, "money", target);
         Host.await(ScoreCanvas.class);
         Thread.sleep(500); // as a player reads the screen
-        int next = integer(midlet, "trackIndex");
+        int next = Host.integer(midlet, "trackIndex");
         assertNotEquals(0, next);
 
         Host.command(midlet, "okCommand");
         DriveCanvas nextGame = (DriveCanvas) Host.await(DriveCanvas.class);
-        assertEquals(next, integer(nextGame, "level"));
-        assertEquals("the money is carried over", target, integer(nextGame, "money"));
-        assertEquals(target + 10000, integer(nextGame, "targetMoney"));
-        assertEquals(2, integer(nextGame, "carType"));
+        assertEquals(next, Host.integer(nextGame, "level"));
+        assertEquals("the money is carried over", target, Host.integer(nextGame, "money"));
+        assertEquals(target + 10000, Host.integer(nextGame, "targetMoney"));
+        assertEquals(2, Host.integer(nextGame, "carType"));
 
         Host.set(nextGame, "money", target + 10000);
         Host.await(ScoreCanvas.class);
