@@ -13,9 +13,9 @@ public class Image2D extends Object3D {
     public static final int RGB = 99;
     public static final int RGBA = 100;
 
-    final int format;
-    final int width;
-    final int height;
+    int format;
+    int width;
+    int height;
 
     Image2D(int format, Object image) {
         this(format, ((Image) image).getWidth(), ((Image) image).getHeight());

@@ -78,8 +78,7 @@ public class Loader {
             readInt(); // uncompressed length
             while (pos < end - 4) {
                 int type = readByte();
-                int objectEnd = readInt();
-                objectEnd += pos;
+                int objectEnd = readInt() + pos; // the length counts from after itself
                 objects.addElement(readObject(type));
                 pos = objectEnd;
             }
@@ -122,12 +121,12 @@ public class Loader {
                 readGroup(group);
                 return group;
             case 10:
-                Object3D header = new Image2D(0, 0, 0);
-                readObject3D(header);
-                int format = readByte();
+                Image2D image = new Image2D(0, 0, 0);
+                readObject3D(image);
+                image.format = readByte();
                 boolean mutable = readByte() != 0;
-                Image2D image = new Image2D(format, readInt(), readInt());
-                image.userID = header.userID;
+                image.width = readInt();
+                image.height = readInt();
                 if (!mutable) {
                     pos += readInt(); // palette
                     pos += readInt(); // pixels
