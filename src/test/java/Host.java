@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.m3g.Group;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -64,6 +65,32 @@ final class Host {
     /** Chooses the midlet's command with that field name on the current screen, as a soft key does. */
     static void command(RunMidlet midlet, String name) throws Exception {
         display().commandAction((Command) get(midlet, name), current());
+    }
+
+    /**
+     * Starts a single-player game as the vehicle screen hands it on (vehicle 0 is the sedan race),
+     * then picks the map on the map screen, and returns the game's screen.
+     */
+    static Object game(RunMidlet midlet, int vehicle, int map, Class type) throws Exception {
+        midlet.startModeSelect(vehicle, "single", 0);
+        await(SceneCanvas.class);
+        for (int i = 0; i < map; i++) {
+            tap(RIGHT);
+            Thread.sleep(300);
+        }
+        tap(FIRE);
+        return await(type);
+    }
+
+    /** The records of a record store, in order, as text. */
+    static String[] records(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        String[] records = new String[store.getNumRecords()];
+        for (int i = 0; i < records.length; i++) {
+            records[i] = new String(store.getRecord(i + 1));
+        }
+        store.closeRecordStore();
+        return records;
     }
 
     /** Stops the car on the taxi level's marker: the waiting passenger or the destination. */

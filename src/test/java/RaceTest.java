@@ -28,10 +28,7 @@ public class RaceTest {
     }
 
     private static RaceCanvas2 race() throws Exception {
-        midlet.startModeSelect(0, "single", 0);
-        Host.await(SceneCanvas.class);
-        Host.tap(Host.FIRE);
-        return (RaceCanvas2) Host.await(RaceCanvas2.class);
+        return (RaceCanvas2) Host.game(midlet, 0, 0, RaceCanvas2.class);
     }
 
     @Test

@@ -6,7 +6,6 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,10 +37,7 @@ public class ScoreTest {
 
     /** Wrecks a taxi level with that money and submits it under that name. */
     private static String submit(int money, String name) throws Exception {
-        midlet.startModeSelect(1, "single", 0);
-        Host.await(SceneCanvas.class);
-        Host.tap(Host.FIRE);
-        DriveCanvas game = (DriveCanvas) Host.await(DriveCanvas.class);
+        Object game = Host.game(midlet, 1, 0, DriveCanvas.class);
         Host.set(game, "money", money);
         Host.set(game, "health", 0);
         Host.await(GameOverCanvas.class);
@@ -62,25 +58,15 @@ public class ScoreTest {
         return item == null ? "" : item.getText();
     }
 
-    private static String[] globalStore() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("GloableHiScores", false);
-        String[] entries = new String[store.getNumRecords()];
-        for (int i = 0; i < entries.length; i++) {
-            entries[i] = new String(store.getRecord(i + 1));
-        }
-        store.closeRecordStore();
-        return entries;
-    }
-
     @Test
     public void a_aSubmittedScoreGetsItsPlaceAndTheLeadersAreStored() throws Exception {
         assertTrue(submit(900, "Ann").endsWith("Your possition is: 1\nAnn 900\n"));
         assertEquals("0", Host.get(midlet, "linkFlag"));
-        assertArrayEquals(new String[] {"1", "Ann 900"}, globalStore());
+        assertArrayEquals(new String[] {"1", "Ann 900"}, Host.records("GloableHiScores"));
 
         assertTrue(submit(1200, "").endsWith("Your possition is: 1\n 1200\nAnn 900\n"));
         assertTrue(submit(300, "Bob").endsWith("Your possition is: 3\n 1200\nAnn 900\nBob 300\n"));
-        assertArrayEquals(new String[] {"3", " 1200", "Ann 900", "Bob 300"}, globalStore());
+        assertArrayEquals(new String[] {"3", " 1200", "Ann 900", "Bob 300"}, Host.records("GloableHiScores"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.m3g.Group;
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -34,16 +33,8 @@ public class TaxiLevelTest {
         }
     }
 
-    /** Starts a level as the vehicle screen and the map screen hand it on. */
     private static DriveCanvas level(int vehicle, int map) throws Exception {
-        midlet.startModeSelect(vehicle, "single", 0);
-        Host.await(SceneCanvas.class);
-        for (int i = 0; i < map; i++) {
-            Host.tap(Host.RIGHT);
-            Thread.sleep(300);
-        }
-        Host.tap(Host.FIRE);
-        return (DriveCanvas) Host.await(DriveCanvas.class);
+        return (DriveCanvas) Host.game(midlet, vehicle, map, DriveCanvas.class);
     }
 
     private static void arrive(DriveCanvas game, int deliveries) throws Exception {
@@ -161,12 +152,6 @@ public class TaxiLevelTest {
         Host.command(midlet, "noCommand");
         Displayable view = (Displayable) Host.await(TaxiCanvas.class);
         assertEquals(Boolean.TRUE, Host.get(view, "highScoresViewOn"));
-        RecordStore store = RecordStore.openRecordStore("HiScores", false);
-        String[] scores = new String[store.getNumRecords()];
-        for (int i = 0; i < scores.length; i++) {
-            scores[i] = new String(store.getRecord(i + 1));
-        }
-        store.closeRecordStore();
-        assertEquals("[900, 800, 700, 0, 0]", java.util.Arrays.toString(scores));
+        assertEquals("[900, 800, 700, 0, 0]", java.util.Arrays.toString(Host.records("HiScores")));
     }
 }

@@ -114,11 +114,7 @@ public class TwoPlayerTest {
     /** The game joins from the multiplayer menu, choosing the other phone in its list. */
     private static void gameJoins() throws Exception {
         Host.waitUntil("the other phone", () -> peerAddress != null, 10000);
-        Host.tap(Host.DOWN);
-        Host.tap(Host.FIRE); // multiplayer
-        Host.tap(Host.DOWN);
-        Host.tap(Host.FIRE); // client
-        BluetoothSearchCanvas search = (BluetoothSearchCanvas) Host.await(BluetoothSearchCanvas.class);
+        BluetoothSearchCanvas search = openTheClientScreen();
         Host.waitUntil("the device list", () -> Host.get(search, "listReady").equals(Boolean.TRUE), 30000);
         Vector devices = (Vector) Host.get(search, "devices");
         for (int i = 0; !((RemoteDevice) devices.elementAt(i)).getBluetoothAddress().equals(peerAddress); i++) {
@@ -127,6 +123,18 @@ public class TwoPlayerTest {
         Host.tap(Host.FIRE);
         Host.waitUntil("the connection", () -> link != null, 30000);
         assertEquals("the game asks to play", 4, in.read());
+    }
+
+    private static void atTheMenu() throws Exception {
+        Host.waitUntil("the menu", () -> Host.current() instanceof TaxiCanvas, 15000);
+    }
+
+    private static BluetoothSearchCanvas openTheClientScreen() throws Exception {
+        Host.tap(Host.DOWN);
+        Host.tap(Host.FIRE); // multiplayer
+        Host.tap(Host.DOWN);
+        Host.tap(Host.FIRE); // client
+        return (BluetoothSearchCanvas) Host.await(BluetoothSearchCanvas.class);
     }
 
     /** The game hosts from the multiplayer menu: the mode row, the hardness row, a car, a map. */
@@ -173,7 +181,7 @@ public class TwoPlayerTest {
     }
 
     private static void backToTheMenu() throws Exception {
-        Host.waitUntil("the menu", () -> Host.current() instanceof TaxiCanvas, 15000);
+        atTheMenu();
         leave();
     }
 
@@ -287,7 +295,7 @@ public class TwoPlayerTest {
         in.readFully(new byte[4]);
         Host.await(RaceCanvas.class);
         leave();
-        Host.waitUntil("the menu", () -> Host.current() instanceof TaxiCanvas, 15000);
+        atTheMenu();
 
         hostForTheGame();
         gameJoins();
@@ -298,22 +306,18 @@ public class TwoPlayerTest {
         Host.await(TaxiCanvas2.class);
         Thread.sleep(500);
         leave();
-        Host.waitUntil("the menu", () -> Host.current() instanceof TaxiCanvas, 15000);
+        atTheMenu();
     }
 
     @Test(timeout = 120000)
     public void f_backOnTheHostAndTheClientScreensReturnsToTheMenu() throws Exception {
         gameHosts(0, 0, 0);
         Host.tap(Host.RIGHT_SOFT);
-        Host.waitUntil("the menu", () -> Host.current() instanceof TaxiCanvas, 15000);
+        atTheMenu();
 
-        Host.tap(Host.DOWN);
-        Host.tap(Host.FIRE); // multiplayer
-        Host.tap(Host.DOWN);
-        Host.tap(Host.FIRE); // client, with no other phone about
-        BluetoothSearchCanvas search = (BluetoothSearchCanvas) Host.await(BluetoothSearchCanvas.class);
+        BluetoothSearchCanvas search = openTheClientScreen(); // with no other phone about
         Host.waitUntil("the end of the search", () -> Host.get(search, "devices") == null, 30000);
         Host.tap(Host.RIGHT_SOFT);
-        Host.waitUntil("the menu", () -> Host.current() instanceof TaxiCanvas, 15000);
+        atTheMenu();
     }
 }
