@@ -7,7 +7,6 @@ public class Light extends Node {
 
     public static final int AMBIENT = 128;
     public static final int DIRECTIONAL = 129;
-    public static final int OMNI = 130;
     public static final int SPOT = 131;
 
     int mode = DIRECTIONAL;
