@@ -26,7 +26,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 
 	private boolean stopped;
 	private RunMidlet midlet;
-	private static Graphics3D graphics3D = null;
+	private Graphics3D graphics3D = null;
 	private World world = null;
 	private Camera camera = null;
 	private float heading = 0.0f;

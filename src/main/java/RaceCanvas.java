@@ -29,7 +29,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     private OutputStream outStream;
     private RunMidlet midlet;
 
-    private static Graphics3D graphics3D = null;
+    private Graphics3D graphics3D = null;
     private World world = null;
     private Camera camera = null;
     private float heading = 0.0F;       //left right of a camera rotation

@@ -20,7 +20,7 @@ public final class RaceCanvas2
 extends GameCanvas
 implements Runnable
 {
-    private static Graphics3D graphics3D;
+    private Graphics3D graphics3D;
     private World world;
     private Camera camera;
     private float heading;
@@ -107,7 +107,7 @@ implements Runnable
         // Full-screen mode is set before the size is read, so screenWidth and screenHeight cover
         // the whole display.
         this.setFullScreenMode(true);
-        RaceCanvas2.graphics3D = Graphics3D.getInstance();
+        this.graphics3D = Graphics3D.getInstance();
         this.graphics = this.getGraphics();
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
@@ -898,7 +898,7 @@ implements Runnable
                 // after this.
                 if (this.gameOver) {
                     final RaceCanvas2 canvas27 = this;
-                    RaceCanvas2.graphics3D = null;
+                    canvas27.graphics3D = null;
                     canvas27.world = null;
                     canvas27.camera = null;
                     canvas27.background = null;
@@ -1003,12 +1003,12 @@ implements Runnable
      */
     private void render() throws IOException {
         try {
-            RaceCanvas2.graphics3D.bindTarget(this.graphics);
-            RaceCanvas2.graphics3D.render(this.world);
+            this.graphics3D.bindTarget(this.graphics);
+            this.graphics3D.render(this.world);
         }
         catch (Exception ex3) {}
         finally {
-            RaceCanvas2.graphics3D.releaseTarget();
+            this.graphics3D.releaseTarget();
         }
         // Smoke animation after a hit, advancing every second frame.
         if (this.collided) {
@@ -1186,7 +1186,7 @@ implements Runnable
         System.out.println(String.valueOf(new StringBuffer().append("key presed   ").append(keyCode)));
         if (keyCode == -11) {
             this.stopped = true;
-            RaceCanvas2.graphics3D = null;
+            this.graphics3D = null;
             this.world = null;
             this.camera = null;
             this.background = null;
@@ -1240,7 +1240,7 @@ implements Runnable
             final RaceCanvas2 canvas2 = this;
             if (keyCode == -6) {
                 canvas2.stopped = true;
-                RaceCanvas2.graphics3D = null;
+                canvas2.graphics3D = null;
                 canvas2.world = null;
                 canvas2.camera = null;
                 canvas2.background = null;

@@ -29,7 +29,7 @@ import javax.microedition.media.Player;
  */
 public final class TaxiCanvas2 extends GameCanvas implements Runnable {
     
-    private static Graphics3D graphics3D = null;
+    private Graphics3D graphics3D = null;
     
     private World world = null;
     private Camera camera = null;
