@@ -926,7 +926,6 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 					cars = null;
 					font = null;
 
-					hiScores = null;
 					is = null;
 					loadedWorld = null;
 					bounderies = null;
