@@ -62,8 +62,12 @@ final class Host {
         return current();
     }
 
-    /** Chooses the midlet's command with that field name on the current screen, as a soft key does. */
+    /**
+     * Chooses the midlet's command with that field name on the current screen, as a soft key does,
+     * once the screen has its commands: the game shows some screens before it adds them.
+     */
     static void command(RunMidlet midlet, String name) throws Exception {
+        waitUntil("the screen's commands", () -> field(Displayable.class, "listener").get(current()) != null, 5000);
         display().commandAction((Command) get(midlet, name), current());
     }
 

@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -46,7 +46,8 @@ public class RaceTest {
             Thread.sleep(20);
         }
         assertEquals(5500, Host.integer(race, "fuel"));
-        assertNotEquals(target, Host.integer(race, "targetIndex"));
+        // the frame that pays picks the next mark right after
+        Host.waitUntil("another mark", () -> Host.integer(race, "targetIndex") != target, 1000);
     }
 
     @Test
@@ -57,13 +58,15 @@ public class RaceTest {
         Host.set(race, "speed", 0f);
         Host.set(race, "posx", -13.745f);
         Host.set(race, "posz", 23.6f);
-        Host.waitUntil("the refuel", () -> Host.integer(race, "frameCount") < 1600, 5000);
+        Host.waitUntil("the refuel", () -> Host.integer(race, "fuel") < 5000, 5000);
         assertEquals(4000, Host.integer(race, "fuel"));
+        assertTrue("the timer restarts", Host.integer(race, "frameCount") < 1600);
 
         Host.set(race, "health", 40);
         Host.set(race, "posx", -18.76f);
         Host.set(race, "posz", 11.311f);
-        Host.waitUntil("the repair", () -> Host.integer(race, "health") == 75, 5000);
+        Host.waitUntil("the repair", () -> Host.integer(race, "fuel") < 4000, 5000);
+        assertEquals(75, Host.integer(race, "health"));
         assertEquals(3000, Host.integer(race, "fuel"));
     }
 

@@ -93,13 +93,15 @@ public class TaxiLevelTest {
         Host.set(game, "speed", 0f);
         Host.set(game, "carX", -13.745f);
         Host.set(game, "carZ", 23.6f);
-        Host.waitUntil("the refuel", () -> Host.integer(game, "frameCounter") < 1600, 5000);
+        Host.waitUntil("the refuel", () -> Host.integer(game, "money") < money, 5000);
         assertEquals(money - Host.integer(game, "servicesCost"), Host.integer(game, "money"));
+        assertTrue("the gauge restarts", Host.integer(game, "frameCounter") < 1600);
 
         Host.set(game, "health", 40);
         Host.set(game, "carX", -18.76f);
         Host.set(game, "carZ", 11.311f);
-        Host.waitUntil("the repair", () -> Host.integer(game, "health") == 75, 5000);
+        Host.waitUntil("the repair", () -> Host.integer(game, "money") < money - Host.integer(game, "servicesCost"), 5000);
+        assertEquals(75, Host.integer(game, "health"));
         assertEquals(money - Host.integer(game, "servicesCost") - Host.integer(game, "repairCost"),
                 Host.integer(game, "money"));
     }
