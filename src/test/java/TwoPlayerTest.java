@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -224,10 +223,12 @@ public class TwoPlayerTest {
             out.writeInt(90);
             out.flush();
         }
-        Host.waitUntil("the other car moves", () -> ((Float) Host.get(race, "remoteX")).floatValue() == 20f, 5000);
         float[] taxi = new float[3];
-        ((javax.microedition.m3g.Group) Host.get(race, "taxiGroup")).getTranslation(taxi);
-        assertEquals(-30f, taxi[2], 0);
+        Host.waitUntil("the other car moves", () -> {
+            ((javax.microedition.m3g.Group) Host.get(race, "taxiGroup")).getTranslation(taxi);
+            return taxi[2] == -30f;
+        }, 5000);
+        assertEquals(20f, ((Float) Host.get(race, "remoteX")).floatValue(), 0);
         Host.set(race, "timeLimit", Integer.valueOf(0));
         assertEquals(700, playUntilEndCode(20, -30, true));
         backToTheMenu();
@@ -283,7 +284,7 @@ public class TwoPlayerTest {
             int expected = arrival;
             Host.waitUntil("arrival " + arrival, () -> ((Integer) Host.get(game, "arrivalCount")) >= expected, 10000);
         }
-        assertNotEquals("the passenger paid", money, Host.get(game, "money"));
+        Host.waitUntil("the passenger's fare", () -> ((Integer) Host.get(game, "money")) != money, 5000);
         reader.join(20000);
         backToTheMenu();
     }
