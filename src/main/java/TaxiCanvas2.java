@@ -1876,6 +1876,10 @@ loopThread.start();
      * receives 600 or 800 calls finishRace(false), so the other side shows frame 1.
      */
     private void finishRace(boolean isServer) {
+        if (stopped && !paused)
+        {
+            return; // this game has ended already: the peer answers its end code with its own
+        }
         try {
             int endCode;
             // The frame loop stops first, so the result stays on the screen.

@@ -40,6 +40,7 @@ public class TwoPlayerTest {
     private static volatile DataOutputStream out;
     private static volatile String peerAddress;
     private static volatile CountDownLatch left = new CountDownLatch(1);
+    private static final Vector thrown = new Vector();
 
     private interface Action {
         void run() throws Exception;
@@ -47,6 +48,10 @@ public class TwoPlayerTest {
 
     @BeforeClass
     public static void play() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            thrown.addElement(e);
+            e.printStackTrace();
+        });
         EmulatorTestsHelper.startInProcessServer();
         EmulatorTestsHelper.useThreadLocalEmulator(); // the game's device, for all of its threads
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
@@ -266,11 +271,16 @@ public class TwoPlayerTest {
         TaxiCanvas2 game = (TaxiCanvas2) Host.await(TaxiCanvas2.class);
         Host.waitUntil("the route", () -> Host.get(game, "route") != null, 10000);
         assertArrayEquals(new int[] {3, 5}, (int[]) Host.get(game, "route"));
+        Vector ends = new Vector();
         Thread reader = new Thread(() -> {
             try {
-                assertEquals("the first to finish wins", 800, playUntilEndCode(0, 0, false));
+                while (true) { // until the game closes the link
+                    ends.addElement(Integer.valueOf(playUntilEndCode(0, 0, false)));
+                    out.writeInt(600); // the host's answer: it lost
+                    out.flush();
+                }
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                // the link is closed
             }
         });
         reader.start();
@@ -286,7 +296,10 @@ public class TwoPlayerTest {
         }
         Host.waitUntil("the passenger's fare", () -> ((Integer) Host.get(game, "money")) != money, 5000);
         reader.join(20000);
+        assertEquals("the first to finish wins, once", "[800]", ends.toString());
         backToTheMenu();
+        Thread.sleep(1000);
+        assertEquals("exceptions in the game's threads", "[]", thrown.toString());
     }
 
     @Test(timeout = 120000)
