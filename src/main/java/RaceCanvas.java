@@ -1161,9 +1161,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
         }
 
-        // Key -6 only acts while paused. It drops the scene and returns through Backcome(0).
+        // Key -6 only acts while paused. It releases the link, drops the scene and returns
+        // through Backcome(0).
         if (paused && i == -6) {
             stopped = true;
+            closeStreams();
             graphics3D = null;
             world = null;
             camera = null;

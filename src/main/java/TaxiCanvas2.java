@@ -2609,6 +2609,8 @@ loopThread.start();
               if(keyCode == -6)
               {
             	  stopped = true;
+            	  finished = true; // the polling task stops and meets the closed link quietly
+            	  shutdown();
 
                   	graphics3D = null;
                   	world = null;

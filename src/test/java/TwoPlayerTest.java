@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
@@ -26,7 +27,8 @@ import com.intel.bluetooth.MicroeditionConnector;
 
 /**
  * Jobs 10 to 13 on BlueCove's emulated radio: the game hosts and joins, plays hot pursuit and the
- * challenge game to their ends and to a lost connection, and comes back to the menu each time.
+ * challenge game to their ends, to a lost connection and to the game's own leaving through pause
+ * and Exit, and comes back to the menu each time.
  * The other phone is a second emulated device in this JVM that speaks the game's protocol.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -302,14 +304,52 @@ public class TwoPlayerTest {
         assertEquals("exceptions in the game's threads", "[]", thrown.toString());
     }
 
+    /** The game is paused and left while the other phone plays on, until it reads the end of the link. */
+    private static void gameLeaves() throws Exception {
+        boolean[] closed = {false};
+        Thread reader = new Thread(() -> {
+            try {
+                playUntilEndCode(0, 0, true);
+            } catch (EOFException e) {
+                closed[0] = true;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        reader.start();
+        Thread.sleep(500);
+        Host.tap(Host.RIGHT_SOFT); // pause
+        Thread.sleep(500);
+        Host.tap(Host.LEFT_SOFT); // exit
+        atTheMenu();
+        reader.join(10000);
+        assertTrue("the other phone reads the end of the link", closed[0]);
+        leave();
+    }
+
     @Test(timeout = 120000)
-    public void e_aLostConnectionReturnsEachGameToTheMenu() throws Exception {
+    public void e_aLostOrLeftConnectionReturnsEachGameToTheMenu() throws Exception {
         gameHosts(0, 0, 0);
         joinTheGame();
         in.readFully(new byte[4]);
         Host.await(RaceCanvas.class);
         leave();
         atTheMenu();
+
+        gameHosts(0, 0, 0);
+        joinTheGame();
+        in.readFully(new byte[4]);
+        Host.await(RaceCanvas.class);
+        gameLeaves();
+
+        hostForTheGame();
+        gameJoins();
+        out.write(new byte[] {11, 0, 0, 0});
+        out.writeInt(1000);
+        out.writeInt(12);
+        out.flush();
+        Host.await(TaxiCanvas2.class);
+        gameLeaves();
 
         hostForTheGame();
         gameJoins();
@@ -321,6 +361,8 @@ public class TwoPlayerTest {
         Thread.sleep(500);
         leave();
         atTheMenu();
+        Thread.sleep(1000);
+        assertEquals("exceptions in the game's threads", "[]", thrown.toString());
     }
 
     @Test(timeout = 120000)
