@@ -327,37 +327,38 @@ public class TwoPlayerTest {
         leave();
     }
 
-    @Test(timeout = 120000)
-    public void e_aLostOrLeftConnectionReturnsEachGameToTheMenu() throws Exception {
+    /** The game hosts hot pursuit, the other phone joins, and the race begins. */
+    private static void aHostedRace() throws Exception {
         gameHosts(0, 0, 0);
         joinTheGame();
         in.readFully(new byte[4]);
         Host.await(RaceCanvas.class);
+    }
+
+    /** The other phone hosts a challenge, the game joins, and the game begins on a route. */
+    private static void aJoinedChallenge() throws Exception {
+        hostForTheGame();
+        gameJoins();
+        out.write(new byte[] {11, 0, 0, 0});
+        out.writeInt(1000);
+        out.writeInt(12);
+        out.flush();
+        Host.await(TaxiCanvas2.class);
+    }
+
+    @Test(timeout = 120000)
+    public void e_aLostOrLeftConnectionReturnsEachGameToTheMenu() throws Exception {
+        aHostedRace();
         leave();
         atTheMenu();
 
-        gameHosts(0, 0, 0);
-        joinTheGame();
-        in.readFully(new byte[4]);
-        Host.await(RaceCanvas.class);
+        aHostedRace();
         gameLeaves();
 
-        hostForTheGame();
-        gameJoins();
-        out.write(new byte[] {11, 0, 0, 0});
-        out.writeInt(1000);
-        out.writeInt(12);
-        out.flush();
-        Host.await(TaxiCanvas2.class);
+        aJoinedChallenge();
         gameLeaves();
 
-        hostForTheGame();
-        gameJoins();
-        out.write(new byte[] {11, 0, 0, 0});
-        out.writeInt(1000);
-        out.writeInt(12);
-        out.flush();
-        Host.await(TaxiCanvas2.class);
+        aJoinedChallenge();
         Thread.sleep(500);
         leave();
         atTheMenu();
