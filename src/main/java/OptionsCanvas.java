@@ -63,7 +63,7 @@ public final class OptionsCanvas extends GameCanvas implements Runnable {
             switch (selectedItem % 4) {
                 case 0:
                     if (englishOn) {
-                        englishOn = true;
+                        englishOn = false;
                     } else {
                         englishOn = true;
                     }

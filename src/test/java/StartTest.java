@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 4 and 14 with sound off: from the options screen to a taxi level. */
+/** Jobs 1, 4 and 14 with sound off and the other language: from the options screen to a taxi level. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
@@ -16,11 +16,15 @@ public class StartTest {
         midlet = Host.start();
         assertEquals("rows sit at the bottom of the full 320-pixel screen", 220,
                 Host.get(Host.current(), "itemY"));
+        Host.tap(Host.DOWN);
+        Host.tap(Host.FIRE); // the language row: the other language
+        Host.tap(Host.UP);
 
         Host.playOptions(false);
 
         assertEquals(Boolean.FALSE, Host.get(midlet, "soundOn"));
         assertEquals(Boolean.TRUE, Host.get(midlet, "vibrateOn"));
+        assertEquals(Boolean.FALSE, Host.get(Host.current(), "useEnglish"));
         assertNull("no music is made with sound off", midlet.menuplayer);
         assertEquals(Boolean.TRUE, Host.get(Host.current(), "startMenuOn"));
     }
