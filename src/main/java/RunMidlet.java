@@ -375,9 +375,9 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
             display.setCurrent(ScoreSubForm);
             new Thread(ScoreSubForm).start();
         } else if (c == submitOkCommand) {
-            // Only a flag of "1" opens the link; failures there are ignored. In every case the
-            // global high scores (menu 8) are shown next.
-            if (linkFlag.equals("1")) {
+            // Only a flag of "1" opens the link; failures there are ignored. A failed submission
+            // read no flag. In every case the global high scores (menu 8) are shown next.
+            if ("1".equals(linkFlag)) {
                 try {
                     this.platformRequest("http://www.publisher.example/wap/index.html");
                     notifyDestroyed();

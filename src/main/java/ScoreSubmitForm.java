@@ -98,7 +98,7 @@ final class ScoreSubmitForm extends Form implements RequestPreparer,
 				case HttpConnection.HTTP_SEE_OTHER:
 				case HttpConnection.HTTP_TEMP_REDIRECT:
 					url = conn.getHeaderField("Location");
-					if (url != null && url.startsWith("/*")) {
+					if (url != null && url.startsWith("/")) {
 						StringBuffer buffer = new StringBuffer();
 						buffer.append("http://");
 						buffer.append(conn.getHost());
@@ -142,8 +142,10 @@ final class ScoreSubmitForm extends Form implements RequestPreparer,
 						index++;
 						numberofEntry++;									
 					}
+					inputStream.close();
 				} catch (IOException e) {
-
+					// an answer cut short is a failed submission
+					throw e;
 				}
 				showResult(new StringBuffer()
 				.append("Your score is successfully updated to the server")
@@ -151,14 +153,25 @@ final class ScoreSubmitForm extends Form implements RequestPreparer,
 				.append("Your possition is: ")
 				.append(buffer.toString())
 				.toString());				
+			} else {
+				showResult("Error " + conn.getResponseCode() + " from the server.");
+				return;
 			}
 		} catch (NullPointerException e) {
 			showResult("Exception " + e + " trying to connect.");
+			return;
 		} catch (IOException e) {
-
-		}		
-		// This runs after success, a non-OK code or a caught exception. numberofEntry equals the
-		// number of filled slots.
+			showResult("Exception " + e + " trying to connect.");
+			return;
+		} finally {
+			try {
+				if (conn != null)
+					conn.close();
+			} catch (IOException e) {
+			}
+		}
+		// This runs only after a whole answer, so a failed submission keeps the stored list.
+		// numberofEntry equals the number of filled slots.
 		TaxiCanvas.saveGlobalHiScores( scoreEntry,numberofEntry);
 		return;
 	}

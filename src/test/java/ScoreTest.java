@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -13,6 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 /** Jobs 8 and 9: submitting scores to the score server and the global high scores view. */
@@ -35,7 +37,7 @@ public class ScoreTest {
         server.stop(0);
     }
 
-    /** Wrecks a taxi level with that money and submits it under that name. */
+    /** Wrecks a taxi level with that money, submits it under that name and takes the answer. */
     private static String submit(int money, String name) throws Exception {
         Object game = Host.game(midlet, 1, 0, DriveCanvas.class);
         Host.set(game, "money", money);
@@ -45,7 +47,7 @@ public class ScoreTest {
         ((TextBox) Host.await(HighScoreNameBox.class)).setString(name);
         Host.command(midlet, "sendCommand");
         ScoreSubmitForm form = (ScoreSubmitForm) Host.await(ScoreSubmitForm.class);
-        Host.waitUntil("the answer", () -> status(form).startsWith("Your score"), 10000);
+        Host.waitUntil("the answer", () -> status(form).length() > 0 && !status(form).endsWith("..."), 10000);
         String status = status(form);
         Host.command(midlet, "submitOkCommand");
         Host.waitUntil("the global view", () -> Host.current() instanceof TaxiCanvas
@@ -80,5 +82,35 @@ public class ScoreTest {
         assertEquals("Ann 900", shown[2]);
         assertEquals("the last leader shows too", "Bob 300", shown[3]);
         assertEquals("", shown[4]);
+    }
+
+    @Test
+    public void c_aRedirectIsFollowedAndAFailedSubmissionSaysSoAndKeepsTheStoredLeaders() throws Exception {
+        HttpContext moved = server.createContext("/mgame", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/scores");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        assertTrue(submit(100, "Cy").endsWith("Your possition is: 4\n 1200\nAnn 900\nBob 300\nCy 100\n"));
+        String[] leaders = Host.records("GloableHiScores");
+        server.removeContext(moved);
+
+        HttpContext broken = server.createContext("/mgame", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        Host.set(midlet, "linkFlag", null); // as when the first submission of a session fails
+        assertEquals("Error 500 from the server.", submit(200, "Di"));
+        server.removeContext(broken);
+
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        try {
+            assertTrue(submit(300, "Ed").startsWith("Exception "));
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        }
+        assertArrayEquals(leaders, Host.records("GloableHiScores"));
     }
 }
