@@ -126,13 +126,13 @@ private Texture2D threeWheelTexture = null;
      * loop is ended and the Java 3D data is dereferenced so it can be garbage
      * collected
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     /**
      * disposing flag is a flag that indicates to the run loop any variables
      * that will not be needed in an object state they may be nullified
      */
-    private boolean disposing = false;
+    private volatile boolean disposing = false;
 
     /**
     * set to true to indicate the texture of the selected vehicle has
@@ -311,6 +311,7 @@ private Texture2D threeWheelTexture = null;
 
        
         scene.addChild(camera);// add the camera to the main scene
+        scene.setActiveCamera(camera);
 
         /**
          * create a Light and add it directly to the scene

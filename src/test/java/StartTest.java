@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.m3g.World;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -34,9 +36,11 @@ public class StartTest {
         Host.tap(Host.FIRE); // play
         Host.tap(Host.FIRE); // single player
         Host.tap(Host.FIRE); // new game
-        Host.await(RacingCanvas.class);
+        Object vehicles = Host.await(RacingCanvas.class);
         Host.tap(Host.RIGHT); // the car
         Thread.sleep(300);
+        assertEquals("the screen views its scene through its own camera", Host.get(vehicles, "camera"),
+                ((World) Host.get(vehicles, "scene")).getActiveCamera());
         Host.tap(Host.DOWN); // its second colour
         Host.tap(Host.FIRE);
         Host.await(SceneCanvas.class);

@@ -12,6 +12,10 @@ public class World extends Group {
         return activeCamera;
     }
 
+    public void setActiveCamera(Camera camera) {
+        this.activeCamera = camera;
+    }
+
     public void setBackground(Background background) {
         this.background = background;
     }
