@@ -24,7 +24,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class DriveCanvas extends GameCanvas implements Runnable {
 
-	private boolean stopped;
+	private volatile boolean stopped;
+	/** The thread of the running game loop. */
+	private volatile Thread gameThread;
 	private RunMidlet midlet;
 	private Graphics3D graphics3D = null;
 	private World world = null;
@@ -531,12 +533,21 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Each frame runs arrival handling, input and movement, collisions, drawing, refuel and repair
-	 * checks, then the delay. The loop exits when stopped is set.
+	 * checks, then the delay. The loop exits when stopped is set. A loop started by a resume waits
+	 * for the one it replaces to end: that one stops at its next check.
 	 */
 	public final void run() {
 
 		try {
-			while (!stopped) {
+			final Thread previous;
+			synchronized (this) {
+				previous = gameThread;
+				gameThread = Thread.currentThread();
+			}
+			if (previous != null && previous != Thread.currentThread()) {
+				previous.join();
+			}
+			while (!stopped && gameThread == Thread.currentThread()) {
 				long startTime = System.currentTimeMillis();
 				frameCounter++;
 
@@ -1803,7 +1814,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			directionArrow.setTranslation(carX - arrowOffset * sinHeading, 0.7f, carZ - arrowOffset * cosHeading);
 
 			// point the direction arrow at the passenger
-			float angleX = (float) Math.abs((Math.toDegrees(((passengerPos[0] - carX) / Math
+			float angleX = (float) Math.abs((arcsineDegrees(((passengerPos[0] - carX) / Math
 					.sqrt((passengerPos[0] - carX) * (passengerPos[0] - carX)
 							+ (passengerPos[2] - carZ) * (passengerPos[2] - carZ))))));
 			if (passengerPos[0] < carX) {
@@ -1873,7 +1884,8 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			} catch (MediaException e1) {
 			}
 			try {
-				player.start();
+				if (player != null)
+					player.start();
 			} catch (MediaException e1) {
 			}
 		}
@@ -1892,7 +1904,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 				passengerGroup.getTranslation(passPos);
 
 				float angleX = (float) Math.abs(
-						(Math.toDegrees(((passengerPos[0] - carX) / Math.sqrt((passengerPos[0] - carX) * (passengerPos[0] - carX)
+						(arcsineDegrees(((passengerPos[0] - carX) / Math.sqrt((passengerPos[0] - carX) * (passengerPos[0] - carX)
 								+ (passengerPos[2] - carZ) * (passengerPos[2] - carZ))))));
 				if (passengerPos[0] < carX) {
 					if (carZ < passengerPos[2]) {
@@ -1941,7 +1953,8 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			} catch (MediaException e1) {
 			}
 			try {
-				player.start();
+				if (player != null)
+					player.start();
 			} catch (MediaException e1) {
 			}
 		} else {
@@ -1970,7 +1983,8 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			} catch (MediaException e1) {
 			}
 			try {
-				player.start();
+				if (player != null)
+					player.start();
 			} catch (MediaException e1) {
 			}
 		} else {
@@ -2000,7 +2014,8 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			} catch (MediaException e1) {
 			}
 			try {
-				player.start();
+				if (player != null)
+					player.start();
 			} catch (MediaException e1) {
 			}
 		} else {
@@ -2030,7 +2045,8 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			} catch (MediaException e1) {
 			}
 			try {
-				player.start();
+				if (player != null)
+					player.start();
 			} catch (MediaException e1) {
 			}
 		} else {
@@ -2059,7 +2075,8 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			} catch (MediaException e1) {
 			}
 			try {
-				player.start();
+				if (player != null)
+					player.start();
 			} catch (MediaException e1) {
 			}
 		} else {
@@ -2088,7 +2105,8 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			} catch (MediaException e1) {
 			}
 			try {
-				player.start();
+				if (player != null)
+					player.start();
 			} catch (MediaException e1) {
 			}
 		} else {
@@ -2120,7 +2138,8 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			} catch (MediaException e1) {
 			}
 			try {
-				player.start();
+				if (player != null)
+					player.start();
 			} catch (MediaException e1) {
 			}
 		}
@@ -2143,7 +2162,8 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			} catch (MediaException e1) {
 			}
 			try {
-				player.start();
+				if (player != null)
+					player.start();
 			} catch (MediaException e1) {
 			}
 		} else {
@@ -2172,7 +2192,8 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			} catch (MediaException e1) {
 			}
 			try {
-				player.start();
+				if (player != null)
+					player.start();
 			} catch (MediaException e1) {
 			}
 		} else {
@@ -2201,7 +2222,8 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			} catch (MediaException e1) {
 			}
 			try {
-				player.start();
+				if (player != null)
+					player.start();
 			} catch (MediaException e1) {
 			}
 		} else {
@@ -2230,7 +2252,8 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			} catch (MediaException e1) {
 			}
 			try {
-				player.start();
+				if (player != null)
+					player.start();
 			} catch (MediaException e1) {
 			}
 		}
@@ -2253,7 +2276,8 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			} catch (MediaException e1) {
 			}
 			try {
-				player.start();
+				if (player != null)
+					player.start();
 			} catch (MediaException e1) {
 			}
 		} else {
@@ -2285,7 +2309,8 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			} catch (MediaException e1) {
 			}
 			try {
-				player.start();
+				if (player != null)
+					player.start();
 			} catch (MediaException e1) {
 			}
 		} else {
@@ -2314,7 +2339,8 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			} catch (MediaException e1) {
 			}
 			try {
-				player.start();
+				if (player != null)
+					player.start();
 			} catch (MediaException e1) {
 			}
 		} else {
@@ -2442,6 +2468,21 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 
 			System.gc();
 		}
+	}
+
+	/**
+	 * Arcsine in degrees, which CLDC's Math lacks (Abramowitz and Stegun 4.4.45, within 0.003
+	 * degrees). The arrows turn a target's sideways share of its distance into their angle; a
+	 * target at zero distance gives 0/0, and then 0.
+	 */
+	static double arcsineDegrees(double ratio) {
+		if (ratio != ratio) {
+			return 0;
+		}
+		double x = Math.min(1, Math.abs(ratio));
+		double degrees = 90 - Math.toDegrees(Math.sqrt(1 - x)
+				* (1.5707288 - x * (0.2121144 - x * (0.0742610 - x * 0.0187293))));
+		return ratio < 0 ? -degrees : degrees;
 	}
 
 	/**
@@ -2614,8 +2655,9 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 				flushGraphics();
 				graphics.setColor(0xffffff);
 			} else {
-				// run returns once stopped is set, so resuming needs a new thread; the game state
-				// is kept because the fields were not cleared.
+				// run returns once stopped is set, so resuming needs a new thread, which takes over
+				// once the old one has returned; the game state is kept because the fields were not
+				// cleared.
 				stopped = false;
 				isPaused = false;
 				(new Thread(this)).start();

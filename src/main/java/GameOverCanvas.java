@@ -57,7 +57,9 @@ public final class GameOverCanvas extends GameCanvas
         g.setColor(0, 0, 0); // black color
         g.fillRect(0, 0, getWidth(), getHeight()); // fill the entire canvas
         g.setColor(255, 255, 255);
-        g.drawImage(gameOverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (gameOverImage != null) { // none for another type, or when the load failed
+            g.drawImage(gameOverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
         
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                                Font.SIZE_LARGE));

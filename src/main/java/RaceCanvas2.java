@@ -51,6 +51,8 @@ implements Runnable
     private Sprite timerSprite;
     private int frameCount;
     private boolean stopped;
+    /** The thread of the running game loop. */
+    private volatile Thread gameThread;
     private Vehicle[] vehicles;
     private Random random;
     private int targetIndex;
@@ -372,11 +374,20 @@ implements Runnable
     /**
      * Game loop: input, speed and steering, movement, boundary and obstacle checks, traffic hits,
      * target update, render, then station services. It runs until stopped is set by time-out,
-     * damage, pause or exit. Resuming from pause starts a new thread on this method.
+     * damage, pause or exit. Resuming from pause starts a new thread on this method, which waits
+     * for the loop it replaces to end: that one stops at its next check.
      */
     public final void run() {
         try {
-            while (!this.stopped) {
+            final Thread previous;
+            synchronized (this) {
+                previous = this.gameThread;
+                this.gameThread = Thread.currentThread();
+            }
+            if (previous != null && previous != Thread.currentThread()) {
+                previous.join();
+            }
+            while (!this.stopped && this.gameThread == Thread.currentThread()) {
                 final long startTime = System.currentTimeMillis();
                 ++this.frameCount;
                 final RaceCanvas2 canvas3 = this;
@@ -702,7 +713,7 @@ implements Runnable
                 final RaceCanvas2 canvas22 = canvas3;
                 // targetPos still holds the marker position read in the previous frame, because it
                 // is refreshed only after checkCollisions. On the first frame it is the origin.
-                float arrowAngle = (float)Math.abs(Math.toDegrees((canvas3.targetPos[0] - canvas3.posx) / Math.sqrt((canvas3.targetPos[0] - canvas3.posx) * (canvas3.targetPos[0] - canvas3.posx) + (canvas3.targetPos[2] - canvas3.posz) * (canvas3.targetPos[2] - canvas3.posz))));
+                float arrowAngle = (float)Math.abs(DriveCanvas.arcsineDegrees((canvas3.targetPos[0] - canvas3.posx) / Math.sqrt((canvas3.targetPos[0] - canvas3.posx) * (canvas3.targetPos[0] - canvas3.posx) + (canvas3.targetPos[2] - canvas3.posz) * (canvas3.targetPos[2] - canvas3.posz))));
                 if (canvas3.targetPos[0] < canvas3.posx) {
                     if (canvas3.posz < canvas3.targetPos[2]) {
                         arrowAngle = 180.0f - arrowAngle;
@@ -1092,7 +1103,7 @@ implements Runnable
             this.graphics.drawImage(Image.createImage("/Images/object/map3.png"), 2, this.screenHeight - 78, 20);
             this.graphics.drawRect((int)(19.0f + this.posx * 2.0f / 3.0f), (int)(this.screenHeight - 57 + this.posz * 2.0f / 3.0f), 2, 2);
             this.graphics.setColor(16711680);
-            this.graphics.drawRect((int)(19.0f + this.vehicles[this.targetIndex].posX * 2.0f / 3.0f), (int)(this.getHeight() - 51 + this.vehicles[this.targetIndex].posZ * 2.0f / 3.0f), 2, 2);
+            this.graphics.drawRect((int)(19.0f + this.vehicles[this.targetIndex].posX * 2.0f / 3.0f), (int)(this.getHeight() - 57 + this.vehicles[this.targetIndex].posZ * 2.0f / 3.0f), 2, 2);
         }
         this.graphics.setColor(16777215);
         this.graphics.setColor(232, 232, 232);
@@ -1211,7 +1222,7 @@ implements Runnable
         if (keyCode == -7) {
             if (!this.paused) {
                 // Setting stopped ends the running loop after its current frame. Resuming starts a
-                // fresh thread, since that one has returned.
+                // fresh thread, which takes over once that one has returned.
                 this.stopped = true;
                 this.paused = true;
                 this.graphics.setColor(0);

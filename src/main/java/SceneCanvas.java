@@ -147,8 +147,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		n2 = this.getGameAction(n);
 		System.out.println(new StringBuffer().append(n2).append("   ").append(n).toString());
 		if (this.canSelect && n2 == 5) {
-			// selection runs from 0 to 4 and is reduced modulo 3 wherever an area is picked.
-			n = this.selection <= 3 ? this.selection + 1 : 0;
+			// selection runs from 0 to 2, wrapping to 0, and is reduced modulo 3 wherever an area
+			// is picked.
+			n = this.selection <= 1 ? this.selection + 1 : 0;
 			this.selection = n;
 			this.canSelect = false;
 			this.selectionChanged = true;

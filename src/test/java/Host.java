@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Transformable;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -104,6 +105,44 @@ final class Host {
         set(game, "speed", 0f);
         set(game, "carX", marker[0]);
         set(game, "carZ", marker[2]);
+    }
+
+    /** Pauses the game and resumes it at once with the right soft key, within one of its frames. */
+    static void pauseAndResume() {
+        for (int i = 0; i < 2; i++) {
+            display().keyPressed(RIGHT_SOFT);
+            display().keyReleased(RIGHT_SOFT);
+        }
+    }
+
+    /** How many threads run the game loop of that screen class. */
+    static int loops(Class type) {
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(type.getName()) && frame.getMethodName().equals("run")) {
+                    loops++;
+                    break;
+                }
+            }
+        }
+        return loops;
+    }
+
+    /** The angle, 0 to 360 degrees, of a node turned about the y axis, as the arrows are. */
+    static double yAngle(Object node) throws Exception {
+        float[] quaternion = (float[]) field(Transformable.class, "orientation").get(node);
+        return Math.toDegrees(2 * Math.acos(quaternion[3]));
+    }
+
+    /** Holds a game's car still at x, z for a few frames; the fields name its position. */
+    static void holdCar(Object game, String xField, String zField, float x, float z) throws Exception {
+        for (int frame = 0; frame < 10; frame++) {
+            set(game, "speed", 0f);
+            set(game, xField, x);
+            set(game, zField, z);
+            Thread.sleep(50);
+        }
     }
 
     static Displayable current() {

@@ -71,6 +71,29 @@ public class RaceTest {
     }
 
     @Test
+    public void d_theArrowPointsAtTheMarkedVehicle() throws Exception {
+        RaceCanvas2 race = race();
+        float west = ((float[][]) Host.get(race, "obstacles"))[0][0];
+        float side = 0;
+        for (int settle = 0; settle < 2; settle++) { // out of its range the vehicle goes back and waits
+            float[] mark = ((float[]) Host.get(race, "targetPos")).clone();
+            side = mark[0] - 25 > west ? -25 : 25;
+            Host.holdCar(race, "posx", "posz", mark[0] + side, mark[2]);
+        }
+        assertEquals("the mark lies right beside the car", side < 0 ? 270 : 90,
+                Host.yAngle(Host.get(race, "directionMesh")), 2);
+    }
+
+    @Test
+    public void e_aQuickPauseAndResumeKeepsOneGameLoop() throws Exception {
+        race();
+        Thread.sleep(500);
+        Host.pauseAndResume();
+        Thread.sleep(1000);
+        assertEquals(1, Host.loops(RaceCanvas2.class));
+    }
+
+    @Test
     public void c_theTimeOutAndAWreckEndInTheGameOverScreenWhoseBackLeadsToTheMenu() throws Exception {
         Host.set(race(), "frameCount", 2999);
         Host.await(GameOverCanvas.class);

@@ -50,10 +50,13 @@ public class TaxiLevelTest {
         DriveCanvas game = level(1, 0);
         assertEquals("the music stops for the level", Player.PREFETCHED, midlet.menuplayer.getState());
         int money = Host.integer(game, "money");
+        float[] marker = new float[3];
+        ((Group) Host.get(game, "passengerGroup")).getTranslation(marker);
+        Host.holdCar(game, "carX", "carZ", marker[0] - 3, marker[2]); // the passenger stands beside it
+        assertEquals("the arrow points at the passenger", 270, Host.yAngle(Host.get(game, "directionArrow")), 2);
 
         arrive(game, 1);
         assertNotNull("the pick-up voice is read with sound on", Host.get(game, "is"));
-        float[] marker = new float[3];
         ((Group) Host.get(game, "passengerGroup")).getTranslation(marker);
         assertEquals("the marker hides under the destination", -10f, marker[1], 0);
         TrackPoint[] places = (TrackPoint[]) Host.get(game, "locations");
