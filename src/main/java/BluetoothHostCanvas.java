@@ -88,6 +88,10 @@ public final class BluetoothHostCanvas extends GameCanvas implements Runnable {
                 return;
             }
             int challanged = inputStream.read();
+            // A read that stop() ended draws nothing: stop() is waiting for this worker.
+            if (!running) {
+                return;
+            }
             drawStatus("/Images/taxi_ORG2.png", "Found a player", 14 * screenWidth / 52);
             if (!running) {
                 return;
@@ -180,6 +184,8 @@ public final class BluetoothHostCanvas extends GameCanvas implements Runnable {
                 notifier.close();
                 notifier = null;
             }
+            // A worker waiting for the client's opening byte wakes only when the link closes.
+            closeStreams();
             // the worker thread cannot wait for itself to finish
             if (Thread.currentThread() != worker) {
                 // This blocks the calling thread until the worker returns.

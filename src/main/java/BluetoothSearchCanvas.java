@@ -450,6 +450,7 @@ public final class BluetoothSearchCanvas extends GameCanvas implements Runnable,
 					} catch (BluetoothStateException e1)
 					{
 						e1.printStackTrace();
+						break search; // no search started, so no callback would end the wait
 					}
 						try
 						{

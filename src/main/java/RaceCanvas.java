@@ -81,7 +81,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     private  int timeLimit = 120000;
 
     private Vehicle[] trafficCars;
-    private Thread gameThread;
+    private volatile Thread gameThread;
     private boolean playerIsTaxi;
     private long remainingTime;
 
@@ -469,13 +469,22 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     }
 
     /* Main game/render loop.
-     * Updates speed, steering, vehicle placement, camera, sends/receives position data, checks collisions,  and shows messages. */
+     * Updates speed, steering, vehicle placement, camera, sends/receives position data, checks collisions,  and shows messages.
+     * A loop started by a resume waits for the one it replaces to end: that one stops at its next check. */
     public final void run() {
         try {
             long frameStart;
             int keys;
 			int Sspeed;
-            while (!stopped) {
+            final Thread previous;
+            synchronized (this) {
+                previous = gameThread;
+                gameThread = Thread.currentThread();
+            }
+            if (previous != null && previous != Thread.currentThread()) {
+                previous.join();
+            }
+            while (!stopped && gameThread == Thread.currentThread()) {
                 frameStart = System.currentTimeMillis();
                 ++frameCounter;
                 keys = getKeyStates();
@@ -701,7 +710,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					directionMesh.setTranslation(carX-arrowOffset*sinHeading, 0.7F, carZ-arrowOffset*cosHeading);
                     // The quadrant branches fold the angle into 0 to 360 degrees about the y axis,
                     // based on where the target lies relative to the car in x and z.
-                    arrowAngle=(float)Math.abs(Math.toDegrees((arrowTarget[0]-carX)/Math.sqrt((arrowTarget[0]-carX)*(arrowTarget[0]-carX)+(arrowTarget[2]-carZ)*(arrowTarget[2]-carZ))));
+                    arrowAngle=(float)Math.abs(DriveCanvas.arcsineDegrees((arrowTarget[0]-carX)/Math.sqrt((arrowTarget[0]-carX)*(arrowTarget[0]-carX)+(arrowTarget[2]-carZ)*(arrowTarget[2]-carZ))));
                     if(arrowTarget[0]<carX){
                     	if(carZ<arrowTarget[2]){
                     		arrowAngle=180-arrowAngle;
@@ -738,9 +747,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     					// end-of-round codes, and anything else is the peer's x, followed by two
     					// more ints for z and heading. Every map border stays within about 53
     					// units, so a truncated coordinate can never equal one of the codes. A
-    					// peer end code of 500 or 700 ends this side's round with won = true.
+    					// peer end code of 600 or 800, the peer's loss, ends this side's round
+    					// with won = true.
     					if(Sspeed==500||Sspeed==600||Sspeed==700||Sspeed==800){
-    					if(Sspeed==500||Sspeed==700){   endRound(true); 	}                        
+    					if(Sspeed==600||Sspeed==800){   endRound(true); 	}                        
                         else{ endRound(false); 	}                        }
     					else{remoteX=Sspeed;remoteZ=readInt();remoteHeading=readInt();}
     					if (finished) {
@@ -762,19 +772,20 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                         targetDistance = (float) Math.sqrt(((carX - remoteX) * (carX - remoteX)) + ((carZ - remoteZ) * (carZ - remoteZ)));
 
                         // The catch counts when the truncated remote position lies within 2 units
-                        // of the car on both axes, a 4 by 4 square rather than a circle.
+                        // of the car on both axes, a 4 by 4 square rather than a circle. The taxi
+                        // player wins by the catch and the other player by the time-out.
                         if (((remoteX + 2) > carX) && ((remoteX - 2) < carX) && ((remoteZ + 2) > carZ) && ((remoteZ - 2) < carZ)) {arrived = true;}
                         
                         if (arrived) {
                         	try {Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace();}
-  		                     endRound(false);}
+  		                     endRound(playerIsTaxi);}
                         
                         
                         // The time limit is 120000 ms multiplied by (variant + 1) in the
                         // constructor: 2 minutes for variant 0 and 4 minutes for variant 1.
                         if (timeLimit < (System.currentTimeMillis() - startTime)) {
                         	try {Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace();}
-		                    endRound(true);}
+		                    endRound(!playerIsTaxi);}
                          
                         arrowGroup.setTranslation(remoteX, 2.01F, remoteZ);
 
@@ -958,6 +969,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             graphics3D.bindTarget(gfx);
             graphics3D.render(world);
         } catch (Exception ex) {
+            ex.printStackTrace();
         } finally {
             graphics3D.releaseTarget();
         }
@@ -1134,7 +1146,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
         
         // Key -7 toggles pause. Setting stopped lets the running loop finish its frame and exit,
-        // and resuming starts a new thread on this Runnable.
+        // and resuming starts a new thread on this Runnable, which takes over once it has.
         if (i == -7) {
             if (!paused) {
                 stopped = true;

@@ -95,7 +95,7 @@ public final class TaxiCanvas2 extends GameCanvas implements Runnable {
     private Group otherCar = null;
     
     private InputStream audioStream;
-    private Thread loopThread;
+    private volatile Thread loopThread;
     private int routeLength;
     private boolean crashed;
     private boolean serverMode;
@@ -475,7 +475,19 @@ loopThread.start();
         // Constants
         final int REVERSE_MIN_SPEED = -30;
 
-        while (!stopped) 
+        // A loop started by a resume waits for the one it replaces to end: that one stops at its
+        // next check.
+        final Thread previous;
+        synchronized (this)
+        {
+            previous = loopThread;
+            loopThread = Thread.currentThread();
+        }
+        if (previous != null && previous != Thread.currentThread())
+        {
+            previous.join();
+        }
+        while (!stopped && loopThread == Thread.currentThread()) 
         {
             long frameStart = System.currentTimeMillis();
             frameCount++;
@@ -799,7 +811,7 @@ loopThread.start();
             }
             // Arrow and lighting
             directionArrow.setTranslation(carX - arrowOffset * sinHeading, 0.7f, carZ - arrowOffset * cosHeading);
-            arrowAngle = (float) Math.abs(Math.toDegrees((targetPosition[0] - carX) / Math.sqrt((targetPosition[0] - carX) * (targetPosition[0] - carX) + (targetPosition[2] - carZ) * (targetPosition[2] - carZ))));
+            arrowAngle = (float) Math.abs(DriveCanvas.arcsineDegrees((targetPosition[0] - carX) / Math.sqrt((targetPosition[0] - carX) * (targetPosition[0] - carX) + (targetPosition[2] - carZ) * (targetPosition[2] - carZ))));
 
             // targetPosition still holds the passenger position from the previous frame, since it
             // is refreshed only after handleCollisions.
@@ -1948,7 +1960,8 @@ loopThread.start();
             }
         		try 
         		{
-        			audioPlayer.start();
+        			if (audioPlayer != null)
+        				audioPlayer.start();
         		} 
         	catch (MediaException b) 
         		{
@@ -2015,7 +2028,8 @@ loopThread.start();
             }
     		try 
         		{
-        			audioPlayer.start();
+        			if (audioPlayer != null)
+        				audioPlayer.start();
         		} 
         	catch (MediaException b) 
         		{
@@ -2051,7 +2065,8 @@ loopThread.start();
             }
         		try 
         		{
-        			audioPlayer.start();
+        			if (audioPlayer != null)
+        				audioPlayer.start();
         		} 
         	catch (MediaException b) 
         		{
@@ -2088,7 +2103,8 @@ loopThread.start();
             }
         		try 
         		{
-        			audioPlayer.start();
+        			if (audioPlayer != null)
+        				audioPlayer.start();
         		} 
         	catch (MediaException b) 
         		{
@@ -2124,7 +2140,8 @@ loopThread.start();
             }
         		try 
         		{
-        			audioPlayer.start();
+        			if (audioPlayer != null)
+        				audioPlayer.start();
         		} 
         	catch (MediaException b) 
         		{
@@ -2160,7 +2177,8 @@ loopThread.start();
             }
         		try 
         		{
-        			audioPlayer.start();
+        			if (audioPlayer != null)
+        				audioPlayer.start();
         		} 
         	catch (MediaException b) 
         		{
@@ -2196,7 +2214,8 @@ loopThread.start();
             }
         		try 
         		{
-        			audioPlayer.start();
+        			if (audioPlayer != null)
+        				audioPlayer.start();
         		} 
         	catch (MediaException b) 
         		{
@@ -2233,7 +2252,8 @@ loopThread.start();
             }
         		try 
         		{
-        			audioPlayer.start();
+        			if (audioPlayer != null)
+        				audioPlayer.start();
         		} 
         	catch (MediaException b) 
         		{
@@ -2270,7 +2290,8 @@ loopThread.start();
             }
         		try 
         		{
-        			audioPlayer.start();
+        			if (audioPlayer != null)
+        				audioPlayer.start();
         		} 
         	catch (MediaException b) 
         		{
@@ -2308,7 +2329,8 @@ loopThread.start();
             }
         		try 
         		{
-        			audioPlayer.start();
+        			if (audioPlayer != null)
+        				audioPlayer.start();
         		} 
         	catch (MediaException b) 
         		{
@@ -2344,7 +2366,8 @@ loopThread.start();
             }
         		try 
         		{
-        			audioPlayer.start();
+        			if (audioPlayer != null)
+        				audioPlayer.start();
         		} 
         	catch (MediaException b) 
         		{
@@ -2380,7 +2403,8 @@ loopThread.start();
             }
         		try 
         		{
-        			audioPlayer.start();
+        			if (audioPlayer != null)
+        				audioPlayer.start();
         		} 
         	catch (MediaException b) 
         		{
@@ -2580,7 +2604,7 @@ loopThread.start();
               
               
               // Pausing stops the frame loop and draws the overlay once. Resuming starts a fresh
-              // thread on run.
+              // thread on run, which takes over once the old one has returned.
               if(!paused)
               {
                   stopped=true;

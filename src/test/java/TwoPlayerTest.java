@@ -92,13 +92,18 @@ public class TwoPlayerTest {
         link = connection;
     }
 
-    /** The other phone finds the game's service, connects and asks to play. */
-    private static void joinTheGame() throws Exception {
+    /** The other phone finds the game's service and connects. */
+    private static void connectToTheGame() throws Exception {
         link = null;
         peer(() -> open((StreamConnection) MicroeditionConnector.open(LocalDevice.getLocalDevice()
                 .getDiscoveryAgent().selectService(new UUID(SERVICE, false),
                         ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false))));
         Host.waitUntil("the connection", () -> link != null, 30000);
+    }
+
+    /** The other phone connects to the game's service and asks to play. */
+    private static void joinTheGame() throws Exception {
+        connectToTheGame();
         out.write(4);
         out.flush();
     }
@@ -186,13 +191,26 @@ public class TwoPlayerTest {
         }
     }
 
+    /** Answers the game's next frames with the other car standing at x, z. */
+    private static void frames(int count, int x, int z) throws Exception {
+        for (int frame = 0; frame < count; frame++) {
+            in.readInt();
+            in.readInt();
+            in.readInt();
+            out.writeInt(x);
+            out.writeInt(z);
+            out.writeInt(90);
+            out.flush();
+        }
+    }
+
     private static void backToTheMenu() throws Exception {
         atTheMenu();
         leave();
     }
 
     @Test(timeout = 120000)
-    public void a_hostedHotPursuitEndsInACatch() throws Exception {
+    public void a_hostedHotPursuitIsWonByTheCatchAndLostAtTheTimeLimit() throws Exception {
         gameHosts(0, 1, 1);
         joinTheGame();
         byte[] handshake = new byte[4];
@@ -202,18 +220,29 @@ public class TwoPlayerTest {
         assertEquals(Boolean.TRUE, Host.get(race, "playerIsTaxi"));
         assertEquals(240000, Host.get(race, "timeLimit"));
 
-        // the other car stands where the taxi is: caught
+        Host.pauseAndResume();
+        frames(5, 20, -30);
+        assertEquals("one game loop after a quick pause", 1, Host.loops(RaceCanvas.class));
+
+        // the other car stands where the taxi is: caught, and the taxi wins
         int[] first = {in.readInt(), in.readInt(), in.readInt()};
         out.writeInt(first[0]);
         out.writeInt(first[1]);
         out.writeInt(0);
         out.flush();
-        assertEquals(600, playUntilEndCode(999, first[1], true));
+        assertEquals(500, playUntilEndCode(999, first[1], true));
+        backToTheMenu();
+
+        gameHosts(0, 0, 0);
+        joinTheGame();
+        in.readFully(handshake);
+        Host.set(Host.await(RaceCanvas.class), "timeLimit", Integer.valueOf(0));
+        assertEquals("the other car got away", 600, playUntilEndCode(20, -30, true));
         backToTheMenu();
     }
 
     @Test(timeout = 120000)
-    public void b_joinedHotPursuitEndsAtTheTimeLimit() throws Exception {
+    public void b_joinedHotPursuitPointsAtTheTaxiAndEndsWhenTheTaxiCatches() throws Exception {
         hostForTheGame();
         gameJoins();
         out.write(new byte[] {10, 0, 0, 2});
@@ -222,22 +251,23 @@ public class TwoPlayerTest {
         assertEquals(Boolean.FALSE, Host.get(race, "playerIsTaxi"));
         assertEquals(2, Host.get(race, "level"));
         for (int frame = 0; frame < 3; frame++) {
-            in.readInt();
-            in.readInt();
-            in.readInt();
-            out.writeInt(20);
-            out.writeInt(-30);
-            out.writeInt(90);
-            out.flush();
+            Host.set(race, "speed", 0f);
+            Host.set(race, "carX", 13f); // the taxi stands right beside the car, on the road
+            Host.set(race, "carZ", -14f);
+            frames(1, 16, -14);
         }
         float[] taxi = new float[3];
         Host.waitUntil("the other car moves", () -> {
             ((javax.microedition.m3g.Group) Host.get(race, "taxiGroup")).getTranslation(taxi);
-            return taxi[2] == -30f;
+            return taxi[2] == -14f;
         }, 5000);
-        assertEquals(20f, ((Float) Host.get(race, "remoteX")).floatValue(), 0);
-        Host.set(race, "timeLimit", Integer.valueOf(0));
-        assertEquals(700, playUntilEndCode(20, -30, true));
+        assertEquals(16f, ((Float) Host.get(race, "remoteX")).floatValue(), 0);
+        Thread.sleep(300);
+        assertEquals("the arrow points at the taxi", 270, Host.yAngle(Host.get(race, "directionMesh")), 2);
+
+        out.writeInt(500); // the answer to the next frame: the taxi caught this car
+        out.flush();
+        assertEquals(800, playUntilEndCode(0, 0, false));
         backToTheMenu();
     }
 
@@ -287,6 +317,10 @@ public class TwoPlayerTest {
         });
         reader.start();
         int money = ((Integer) Host.get(game, "money")).intValue();
+        float[] first = new float[3];
+        ((javax.microedition.m3g.Group) Host.get(game, "passenger")).getTranslation(first);
+        Host.holdCar(game, "carX", "carZ", first[0] - 3, first[2]); // the passenger stands beside it
+        assertEquals("the arrow points at the passenger", 270, Host.yAngle(Host.get(game, "directionArrow")), 2);
         for (int arrival = 1; arrival <= 2; arrival++) {
             float[] marker = new float[3];
             ((javax.microedition.m3g.Group) Host.get(game, "passenger")).getTranslation(marker);
@@ -371,6 +405,16 @@ public class TwoPlayerTest {
         gameHosts(0, 0, 0);
         Host.tap(Host.RIGHT_SOFT);
         atTheMenu();
+
+        gameHosts(0, 0, 0); // and once a player has connected but not yet asked to play
+        Object hosting = Host.current();
+        connectToTheGame();
+        Host.waitUntil("the game reads the request", () -> Host.get(hosting, "inputStream") != null, 10000);
+        Thread.sleep(300);
+        Host.tap(Host.RIGHT_SOFT);
+        atTheMenu();
+        assertEquals("the other phone reads the end of the link", -1, in.read());
+        leave();
 
         BluetoothSearchCanvas search = openTheClientScreen(); // with no other phone about
         Host.waitUntil("the end of the search", () -> Host.get(search, "devices") == null, 30000);
