@@ -18,33 +18,33 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class BluetoothHostCanvas extends GameCanvas implements Runnable {
 
-    private boolean isHost;
+    private boolean hotPursuit;
     private StreamConnectionNotifier notifier;
     public static StreamConnection connection;
     private RunMidlet midlet;
     private int screenWidth;
     private int screenHeight;
-    private int option1, option2;
+    private int hardness, vehicleIndex;
     private InputStream inputStream;
     private OutputStream outputStream;
     private Thread worker;
     private boolean running = true;
-    private int option3 = 0;
+    private int mapIndex = 0;
 
     /**
      * Starts a worker thread that waits for a Bluetooth client
      */
-    public BluetoothHostCanvas(RunMidlet midlet, boolean isHost, int option1, int option2, int option3) {
+    public BluetoothHostCanvas(RunMidlet midlet, boolean hotPursuit, int hardness, int vehicleIndex, int mapIndex) {
         super(false);
         setFullScreenMode(true);
         this.midlet = midlet;
-        this.isHost = isHost;
-        this.option1 = option1;
-        this.option2 = option2;
-        this.option3 = option3;
+        this.hotPursuit = hotPursuit;
+        this.hardness = hardness;
+        this.vehicleIndex = vehicleIndex;
+        this.mapIndex = mapIndex;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        System.out.println("===============================" + this.isHost);
+        System.out.println("===============================" + this.hotPursuit);
 
         worker = new Thread(this);
         worker.start();
@@ -87,7 +87,7 @@ public final class BluetoothHostCanvas extends GameCanvas implements Runnable {
             if (!running) {
                 return;
             }
-            int challanged = inputStream.read();
+            int request = inputStream.read();
             // A read that stop() ended draws nothing: stop() is waiting for this worker.
             if (!running) {
                 return;
@@ -98,25 +98,26 @@ public final class BluetoothHostCanvas extends GameCanvas implements Runnable {
             }
             // Only the value 4 continues. Any other value, including -1 at end of stream, returns
             // without a reply.
-            if (challanged != 4) {
+            if (request != 4) {
                 return;
             }
-            // The reply is 4 bytes: role code 10 for host or 11 otherwise, then option1 to
-            // option3, each cut to its low 8 bits. For example, 300 is sent as 44.
-            byte temp[] = new byte[4];
-            temp[1] = (byte) option1;
-            temp[2] = (byte) option2;
-            temp[3] = (byte) option3;
-            if (isHost) {
-                temp[0] = (byte) 10;
-                outputStream.write(temp);
+            // The reply is 4 bytes: role code 10 for hot pursuit or 11 for the challenge, then the
+            // hardness, vehicle index and map index, each cut to its low 8 bits. For example, 300
+            // is sent as 44.
+            byte reply[] = new byte[4];
+            reply[1] = (byte) hardness;
+            reply[2] = (byte) vehicleIndex;
+            reply[3] = (byte) mapIndex;
+            if (hotPursuit) {
+                reply[0] = (byte) 10;
+                outputStream.write(reply);
                 outputStream.flush();
-                midlet.Hotpersiute(inputStream, outputStream, option1, true, option2, option3);
+                midlet.hotPursuit(inputStream, outputStream, hardness, true, vehicleIndex, mapIndex);
             } else {
-                temp[0] = (byte) 11;
-                outputStream.write(temp);
+                reply[0] = (byte) 11;
+                outputStream.write(reply);
                 outputStream.flush();
-                midlet.ChallangeMultiplayer(inputStream, outputStream, option1, true, option2, option3);
+                midlet.challengeMultiplayer(inputStream, outputStream, hardness, true, vehicleIndex, mapIndex);
             }
             // Dropping the references after handing the streams to the midlet makes closeStreams
             // skip closing them.
@@ -133,19 +134,19 @@ public final class BluetoothHostCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawStatus(String message, String message1, int message2) {
-        System.out.println(message + "  " + message1);
+    private void drawStatus(String imagePath, String message, int offset) {
+        System.out.println(imagePath + "  " + message);
         try {
             Graphics g = this.getGraphics();
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(255, 255, 255);
             // A path of " " draws text only, with no image.
-            if (!message.equals(" ")) {
-                g.drawImage(Image.createImage(message), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            if (!imagePath.equals(" ")) {
+                g.drawImage(Image.createImage(imagePath), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
 
-            g.drawString(message1, screenWidth / 2 - message2, screenHeight / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(message, screenWidth / 2 - offset, screenHeight / 2, Graphics.TOP | Graphics.LEFT);
             g.drawString("back", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             this.flushGraphics();
         } catch (IOException ex) {
@@ -169,8 +170,8 @@ public final class BluetoothHostCanvas extends GameCanvas implements Runnable {
             }
             screenWidth = 0;
             screenHeight = 0;
-            isHost = false;
-            option1 = 0;
+            hotPursuit = false;
+            hardness = 0;
             System.gc();
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -207,12 +208,12 @@ public final class BluetoothHostCanvas extends GameCanvas implements Runnable {
         if (keyCode == -7) {
             stop();
             closeStreams();
-            midlet.Backcome(0);
+            midlet.backToMenu(0);
         }
         if (keyCode == -11) {
             stop();
             closeStreams();
-            midlet.Backcome(0);
+            midlet.backToMenu(0);
         }
     }
 }

@@ -391,14 +391,14 @@ public final class BluetoothSearchCanvas extends GameCanvas implements Runnable,
 			cancelPendingSearch();
 			stopWorker();
 			reset();
-			midlet.Backcome(0);
+			midlet.backToMenu(0);
 		}
 		if (keyCode == -11)
 		{
 			cancelPendingSearch();
 			stopWorker();
 			reset();
-			midlet.Backcome(0);
+			midlet.backToMenu(0);
 		}
 		int keyAction = getGameAction(keyCode);
 		if (listReady)
@@ -480,12 +480,12 @@ public final class BluetoothSearchCanvas extends GameCanvas implements Runnable,
 							if (!running)
 								break search;
 							inputStream = connection.openInputStream();
-							// handshake: send request byte, then read game mode and taxi settings
-							byte[] selectedIndexAsByte = new byte[1];
-							selectedIndexAsByte[0] = (byte) 4;
+							// handshake: send request byte, then read game mode and game settings
+							byte[] request = new byte[1];
+							request[0] = (byte) 4;
 							if (!running)
 								break search;
-							outputStream.write(selectedIndexAsByte);
+							outputStream.write(request);
 							outputStream.flush();
 							if (!running)
 								break search;
@@ -495,24 +495,24 @@ public final class BluetoothSearchCanvas extends GameCanvas implements Runnable,
 							// returns -1 if the stream ends.
 							selectedIndex = inputStream.read();
 							System.out.println("------------------------------------------------" + selectedIndex);
-							// The next three bytes are the taxi id, the speed percentage and the
-							// turn speed reduction percentage, each from 0 to 255.
-							int dOfTaksiIId = inputStream.read();
-							int taksiSpeedPercentage = inputStream.read();
-							int taksiReduceTurnSpeedPersentage = inputStream.read();
+							// The next three bytes are the hardness, the vehicle index and the map
+							// index, each from 0 to 255.
+							int hardness = inputStream.read();
+							int vehicleIndex = inputStream.read();
+							int mapIndex = inputStream.read();
 							if (!running)
 								break search;
 							showMessage("/Images/taxi_ORG2.png",
 									"Connected with Player", 21*screenWidth/52);
-							if (selectedIndex == 10)//hotpersu
+							if (selectedIndex == 10)//hot pursuit
 							{
 
-								midlet.Hotpersiute(inputStream,outputStream,dOfTaksiIId,false,taksiSpeedPercentage,taksiReduceTurnSpeedPersentage);
+								midlet.hotPursuit(inputStream,outputStream,hardness,false,vehicleIndex,mapIndex);
 							}
 							
-							else if (selectedIndex == 11)//challanger
+							else if (selectedIndex == 11)//challenge
 							{
-								midlet.ChallangeMultiplayer(inputStream, outputStream, dOfTaksiIId,false, taksiSpeedPercentage,taksiReduceTurnSpeedPersentage);
+								midlet.challengeMultiplayer(inputStream, outputStream, hardness,false, vehicleIndex,mapIndex);
 							}
 							
 

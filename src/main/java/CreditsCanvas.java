@@ -59,7 +59,7 @@ public final class CreditsCanvas extends GameCanvas implements Runnable {
             // Exact equality means fire must be the only key held.
             if (keyStates == FIRE_PRESSED) {
                 creditsImage=null;
-                midlet.creaditback();
+                midlet.creditsBack();
                 return;
             }
             // scroll the image upwards, wrapping back to the bottom

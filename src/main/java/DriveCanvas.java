@@ -130,13 +130,13 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 
 
 	/**
-	 * i is the starting money and j the level, 0 to 2. gravity raises costs and fares by 100 and
-	 * 10 per step. The thread is started last so run sees every table built.
+	 * startMoney is the starting money and level the map, 0 to 2. levelCount raises costs and fares
+	 * by 100 and 10 per step. The thread is started last so run sees every table built.
 	 */
-	public DriveCanvas(RunMidlet runMidlet, int i, int j, boolean sound, int car, int gravity, int texture, boolean english) throws IOException {
+	public DriveCanvas(RunMidlet runMidlet, int startMoney, int level, boolean sound, int car, int levelCount, int texture, boolean english) throws IOException {
 		super(false); // game canvas constructor
 		midlet = runMidlet;
-		level = j;
+		this.level = level;
 		soundEnable = sound;
 		isEnglish = english;
 		carType = car;
@@ -150,13 +150,13 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 		passengerPos = new float[3];
 		hiScores = new int[5];
 
-		// For example, gravity 2 gives servicesCost 700, repairCost 700 and passengerPay 70.
-		servicesCost = 500 + (100 * gravity);
-		repairCost = 500 + (100 * gravity);
+		// For example, levelCount 2 gives servicesCost 700, repairCost 700 and passengerPay 70.
+		servicesCost = 500 + (100 * levelCount);
+		repairCost = 500 + (100 * levelCount);
 
-		passengerPay = 50 + (10 * gravity);
+		passengerPay = 50 + (10 * levelCount);
 
-		money = i;
+		money = startMoney;
 
 		// The level is complete once money reaches the starting amount plus 10000.
 		targetMoney = money + 10000;
@@ -1718,28 +1718,28 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 					speed = 0.0f;
 					collision = true;
 					collisionSmoke = true;
-					midlet.vibra(10);
+					midlet.vibrate(10);
 				} else if (carX > bounderies[0][1] + 0.25f) {
 					carX = bounderies[0][1] + 0.25f;
 					carX -= 0.01f;
 					speed = 0.0f;
 					collision = true;
 					collisionSmoke = true;
-					midlet.vibra(10);
+					midlet.vibrate(10);
 				} else if (carZ < bounderies[0][2] - 0.25f) {
 					carZ = bounderies[0][2] - 0.25f;
 					carZ += 0.01f;
 					speed = 0.0f;
 					collision = true;
 					collisionSmoke = true;
-					midlet.vibra(10);
+					midlet.vibrate(10);
 				} else if (carZ > bounderies[0][3] + 0.25f) {
 					carZ = bounderies[0][3] + 0.25f;
 					carZ -= 0.01f;
 					speed = 0.0f;
 					collision = true;
 					collisionSmoke = true;
-					midlet.vibra(10);
+					midlet.vibrate(10);
 				}
 			}
 			// sub Boundaries
@@ -1806,7 +1806,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 				// line.
 				health = (int) (health - Math.abs(speed * 10)); // damage grows with speed
 				speed = 0.0f;
-				midlet.vibra(10);
+				midlet.vibrate(10);
 
 			}
 
@@ -2367,7 +2367,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			// Touching a pursuit car shoves the player 0.2 on both axes, costs 2 health below, and
 			// restarts the 10 s pursuit window. Passing one above speed 0.5 also restarts it.
 			if (cars[i].contains(carX, carZ)) { // push the car back and start the pursuit
-				midlet.vibra(5);
+				midlet.vibrate(5);
 				carX += 0.2f;
 				carZ += 0.2f;
 				collisionSmoke = true;
@@ -2378,7 +2378,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			}
 			if (speed > 0.5 && cars[i].handleCollision(carX, carZ, heading)) {
 
-				midlet.vibra(5);
+				midlet.vibrate(5);
 				escapour = true;
 				pursuitStart = System.currentTimeMillis();
 			}
@@ -2394,7 +2394,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			// caught by a pursuer while nearly stopped
 			if (escapour && speed < 0.2 & speed > -0.2 && cars[i].handleCollision(carX, carZ, heading)) {
 
-				midlet.vibra(10);
+				midlet.vibrate(10);
 				stopped = true;
 				insertHiScore();
 				saveHiScores();
@@ -2436,7 +2436,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 				carZ += 0.5f * cosHeading;
 				collisionVehicle = true;
 
-				midlet.vibra(10);
+				midlet.vibrate(10);
 				collisionSmoke = true;
 
 			}
@@ -2445,12 +2445,12 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 		if (hitVehicle) {
 
 			health -= 2;
-			midlet.vibra(10);
+			midlet.vibrate(10);
 		}
 		if (collisionVehicle == true) {
 			health = (int) (health - Math.abs(speed * 10));
 			speed = 0.0f;
-			midlet.vibra(10);
+			midlet.vibrate(10);
 		}
 
 		// The second argument to displayGameOverScreen distinguishes the ending. Its call sites
@@ -2701,7 +2701,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 				turnPoints = null;
 				bitmapFont = null;
 				System.gc();
-				midlet.Backcome(0);
+				midlet.backToMenu(0);
 			}
 
 		}

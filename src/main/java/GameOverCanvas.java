@@ -17,10 +17,10 @@ public final class GameOverCanvas extends GameCanvas
 
 
     /**
-     * typeOfM 1, 2 and 3 each choose an image; any other value loads none. menu 1 adds the submit
+     * ending 1, 2 and 3 each choose an image; any other value loads none. menu 1 adds the submit
      * prompt. The whole screen is drawn once, here in the constructor.
      */
-    public GameOverCanvas(final int score, final int typeOfM, final int menu)
+    public GameOverCanvas(final int score, final int ending, final int menu)
     {
         super(false);
         this.score = score;
@@ -29,17 +29,17 @@ public final class GameOverCanvas extends GameCanvas
         final Graphics g = getGraphics();  // gain access to graphics in GameCanvas
         try
         {
-            if(typeOfM == 1){ // jail
+            if(ending == 1){ // jail
 	            if(gameOverImage == null)
 	            {
 	                gameOverImage = Image.createImage("/Images/jail.png");
 	            }
-            }else if ( typeOfM == 2){ // lowOil
+            }else if ( ending == 2){ // lowOil
 	            if(gameOverImage == null)
 	            {
 	                gameOverImage = Image.createImage("/Images/low_oil.png");
 	            }
-            }else if ( typeOfM == 3){ // high-speed-crash
+            }else if ( ending == 3){ // high-speed-crash
 	            System.gc();
 	            if(gameOverImage == null)
 	            {

@@ -222,7 +222,7 @@ public final class OptionsCanvas extends GameCanvas implements Runnable {
                     || keyStates == LEFT_PRESSED) {
                 switch (selectedItem % 4) {
                     case 3:
-                        midlet.setings(soundOn, vibrateOn, englishOn);
+                        midlet.settings(soundOn, vibrateOn, englishOn);
                         display = null;
                         midlet = null;
                         graphics = null;

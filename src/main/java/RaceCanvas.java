@@ -91,17 +91,17 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     private boolean paused;
     private boolean finished = false;
     
-    private int level = 0;
+    private int mapIndex = 0;
     private BitmapFont hud = new BitmapFont();
 
     /* Initializes canvas, loads assets, sets up lights/camera, and prepares race info. */
-    public RaceCanvas(RunMidlet midlet, InputStream inStream, OutputStream outStream, boolean playerIsTaxi, int variant, boolean unusedFlag,int level) throws IOException {
+    public RaceCanvas(RunMidlet midlet, InputStream inStream, OutputStream outStream, boolean playerIsTaxi, int variant, boolean soundOn,int mapIndex) throws IOException {
         super(true);
         this.midlet = midlet;
         this.inStream = inStream;
         this.outStream = outStream;
         this.playerIsTaxi = playerIsTaxi;
-        this.level = level;
+        this.mapIndex = mapIndex;
 
         setFullScreenMode(true);
 
@@ -127,13 +127,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             background.setColor(0xADD8E6);
         }
         try {
-        	// level must be 0, 1 or 2. Any other value leaves world, trafficCars and
+        	// mapIndex must be 0, 1 or 2. Any other value leaves world, trafficCars and
         	// obstacleBounds null.
-        	if(level==0)
+        	if(mapIndex==0)
         		world = (World) Loader.load("/Images/map/Area1.m3g")[0];
-        	else if(level==1)
+        	else if(mapIndex==1)
         		world = (World) Loader.load("/Images/map/Area2.m3g")[0];
-        	else if(level==2)
+        	else if(mapIndex==2)
         		world = (World) Loader.load("/Images/map/Area3.m3g")[0];
         } catch (IOException e) {
             e.printStackTrace();
@@ -185,18 +185,18 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
         // ********************obstacles********************************//
 
-        if(level==0){
+        if(mapIndex==0){
         	trafficCars = new Vehicle[4];
         	trafficCars[0] = new Vehicle(world, "bus", -25.562527F, 0.13F, -30.229437F, -91.513F, 0.8F, 2);
         	trafficCars[1] = new Vehicle(world, "lorry", -4.0930295F, 0.13F, 27.763506F, -90.270F, 0.8F, 2);
         	trafficCars[2] = new Vehicle(world, "bus", -24.954842F, 0.13F, 21.036312F, 179.840F, 0.8F, 3);
         	trafficCars[3] = new Vehicle(world, "lorry", -28.235504F, 0.13F, 40.141266F, -90.270F, 0.8F, 2);
-        }else if(level==1){
+        }else if(mapIndex==1){
         	trafficCars = new Vehicle[3];
         	trafficCars[0] = new Vehicle(world, "bus", -18.376726F, 0.13F, -2.0628000F, -91.513F, 0.8F, 2);
         	trafficCars[1] = new Vehicle(world, "lorry", 4.6554570F, 0.13F, -27.53028F, 180.000F, 0.8F, 3);
         	trafficCars[2] = new Vehicle(world, "threewheel", 3.72406400F, 0.13F, 34.48266F, 3.5880000F, 0.5F, 4);
-        }else if(level==2){
+        }else if(mapIndex==2){
         	trafficCars = new Vehicle[4];
         	trafficCars[0] = new Vehicle(world, "bus", -26.990000F, 0.13F, -32.000000F, -91.513F, 0.8F, 2);
         	trafficCars[1] = new Vehicle(world, "lorry", -23.080960F, 0.13F, 24.7533630F, -90.270F, 0.8F, 2);
@@ -205,7 +205,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         }
 
         // obstacleBounds[0] is the outer map border, the others are blocks the car may not enter
-        if (this.level == 0) {
+        if (this.mapIndex == 0) {
         // Each row is {minX, maxX, minZ, maxZ}. Row 0 is the area the car must stay inside, and
         // every other row is a block it must stay out of. obstacleCenters must use the same index
         // as obstacleBounds for every block row, and its row 0 is never read.
@@ -259,7 +259,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         obstacleCenters[19] = new float[] { 9.01800F, -34.9900F};
         obstacleCenters[20] = new float[] { 24.0675F, -36.32310F};
 
-        }else if(this.level == 1){
+        }else if(this.mapIndex == 1){
         	// The rows are filled out of order here, but every index from 0 to 19 is set in both
         	// arrays. A row left unset would be null and fail in the collision loop.
         	obstacleBounds = new float[20][4];
@@ -330,7 +330,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         
         }
         
-        else if(this.level ==2){
+        else if(this.mapIndex ==2){
         	obstacleBounds = new float[29][4];
             obstacleBounds[0] = new float[] { -26.751F, 52.34260F, -32.8990F, 31.8230F };
             
@@ -451,7 +451,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
     /* The other player is gone: says so, releases the link and returns to the menu. */
     private void disconnected() throws InterruptedException {
-        showMessage("  ", "Disconnected.....", 15); closeStreams();Thread.sleep(3000); stopped = true;midlet.Backcome(0);
+        showMessage("  ", "Disconnected.....", 15); closeStreams();Thread.sleep(3000); stopped = true;midlet.backToMenu(0);
         finished = true;
     }
 
@@ -475,7 +475,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         try {
             long frameStart;
             int keys;
-			int Sspeed;
+			int received;
             final Thread previous;
             synchronized (this) {
                 previous = gameThread;
@@ -654,10 +654,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                     					}else if(carZ>obstacleBounds[0][3]&&carZ<obstacleBounds[0][3]+0.2F){
                     						taxiGroup.postRotate(-10, sinHeading,0, cosHeading);
                     					}
-                    				if(carX<(obstacleBounds[0][0]-0.25F)){carX=obstacleBounds[0][0]-0.25F;carX+=0.01F;speed=0;crash=true;midlet.vibra(10);}
-                    				else if(carX>obstacleBounds[0][1]+0.25F){carX=obstacleBounds[0][1]+0.25F;carX-=0.01F;speed=0;crash=true;midlet.vibra(10);}
-                    				else if(carZ<obstacleBounds[0][2]-0.25F){carZ=obstacleBounds[0][2]-0.25F;carZ+=0.01F;speed=0;crash=true;midlet.vibra(10);}
-                    				else if(carZ>obstacleBounds[0][3]+0.25F){carZ=obstacleBounds[0][3]+0.25F;carZ-=0.01F;speed=0;crash=true;midlet.vibra(10);}
+                    				if(carX<(obstacleBounds[0][0]-0.25F)){carX=obstacleBounds[0][0]-0.25F;carX+=0.01F;speed=0;crash=true;midlet.vibrate(10);}
+                    				else if(carX>obstacleBounds[0][1]+0.25F){carX=obstacleBounds[0][1]+0.25F;carX-=0.01F;speed=0;crash=true;midlet.vibrate(10);}
+                    				else if(carZ<obstacleBounds[0][2]-0.25F){carZ=obstacleBounds[0][2]-0.25F;carZ+=0.01F;speed=0;crash=true;midlet.vibrate(10);}
+                    				else if(carZ>obstacleBounds[0][3]+0.25F){carZ=obstacleBounds[0][3]+0.25F;carZ-=0.01F;speed=0;crash=true;midlet.vibrate(10);}
                                 }
                                 
                                 for (int i = 1; i < obstacleBounds.length; i++) {
@@ -705,7 +705,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                                 // fuelBar is an int, so the compound subtraction truncates: 100 -
                                 // 0.5*10 leaves 95. Border hits have already set speed to 0, so
                                 // only block push-outs lower fuelBar.
-                                if(crash==true){fuelBar-=Math.abs(speed*10);speed=0;midlet.vibra(10);}
+                                if(crash==true){fuelBar-=Math.abs(speed*10);speed=0;midlet.vibrate(10);}
                     //========================= arrow========================================
 					directionMesh.setTranslation(carX-arrowOffset*sinHeading, 0.7F, carZ-arrowOffset*cosHeading);
                     // The quadrant branches fold the angle into 0 to 360 degrees about the y axis,
@@ -739,7 +739,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                     System.gc();
                    
     					// received values: either an end-of-round code or the other player's position
-    					Sspeed=readInt();
+    					received=readInt();
     					if (finished) {
     						break; // disconnected
     					}
@@ -749,10 +749,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     					// units, so a truncated coordinate can never equal one of the codes. A
     					// peer end code of 600 or 800, the peer's loss, ends this side's round
     					// with won = true.
-    					if(Sspeed==500||Sspeed==600||Sspeed==700||Sspeed==800){
-    					if(Sspeed==600||Sspeed==800){   endRound(true); 	}                        
+    					if(received==500||received==600||received==700||received==800){
+    					if(received==600||received==800){   endRound(true); 	}                        
                         else{ endRound(false); 	}                        }
-    					else{remoteX=Sspeed;remoteZ=readInt();remoteHeading=readInt();}
+    					else{remoteX=received;remoteZ=readInt();remoteHeading=readInt();}
     					if (finished) {
     						break; // the other player ended the round
     					}
@@ -925,22 +925,22 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // These per-level positions replace the translations set while loading, and the player's
+        // These per-map positions replace the translations set while loading, and the player's
         // start point is read from them below.
-        if (level==0){
+        if (mapIndex==0){
         	taxiGroup.setTranslation(-25.042F, 0.13F, 39.280f);
         	carGroup.setTranslation(-25.57771F, 0.13F, 26.483572F);
         	// The remote marker starts 20 units below ground, out of sight, until the first
         	// position read from the peer moves it.
         	arrowGroup.setTranslation( -25.67F, -20F, 36.16F);
         }
-        else if(level==1){
+        else if(mapIndex==1){
         	taxiGroup.setTranslation( -3.8196F, 0.13F,29.4678F);
         	carGroup.setTranslation(-5.70395F, 0.13F,13.17775F);
         	arrowGroup.setTranslation( -25.67F, -20F, 36.16F);
         	carGroup.setOrientation(179.35F, 0.0F, 1.0F, 0.0F);
         }
-        else if(level==2){
+        else if(mapIndex==2){
         	taxiGroup.setTranslation(-0.6781078F, 0.13F,21.23535F);
         	carGroup.setTranslation(-2.9690876F, 0.13F, 15.68579F);
         	carGroup.setOrientation(179.35F, 0.0F, 1.0F, 0.0F);
@@ -987,7 +987,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         		}
         
         // mini map with both players' positions
-        if (level == 0) {
+        if (mapIndex == 0) {
         	gfx.drawRect(2,screenHeight-78,27, 42);
         	// Anchor 20 is TOP | LEFT. The map image is loaded again on every frame.
         	gfx.drawImage(javax.microedition.lcdui.Image.createImage("/Images/object/map1.png"),2,screenHeight-78, 20);
@@ -997,13 +997,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         	gfx.drawRect((int)(15+carX/2), (int)(screenHeight-57+carZ/2), 2, 2);
                 gfx.setColor(0xFF0000);
                 gfx.drawRect((int)(15+remoteX/2), (int)(getHeight()-57+ remoteZ/2) , 2, 2);
-        }else if (level == 1) {
+        }else if (mapIndex == 1) {
         	gfx.drawRect(2,screenHeight-78,29, 42);
         	gfx.drawImage(javax.microedition.lcdui.Image.createImage("/Images/object/map2.png"),2,screenHeight-78, 20);
         	gfx.drawRect((int)(16+carX*2/3), (int)(screenHeight-57+carZ*2/3), 2, 2);
             gfx.setColor(0xFF0000);
             gfx.drawRect((int)(16+remoteX*2/3), (int)(getHeight()-57+ remoteZ*2/3), 2, 2);
-        }else if (level == 2) {
+        }else if (mapIndex == 2) {
         	gfx.drawRect(2,screenHeight-78,35, 42);
         	gfx.drawImage(javax.microedition.lcdui.Image.createImage("/Images/object/map3.png"),2,screenHeight-78, 20);
         	gfx.drawRect((int)(19+carX*2/3), (int)(screenHeight-57+carZ*2/3), 2, 2);
@@ -1093,7 +1093,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-         midlet.Backcome(0);
+         midlet.backToMenu(0);
         closeStreams();
         finished = true;
     }
@@ -1174,7 +1174,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         }
 
         // Key -6 only acts while paused. It releases the link, drops the scene and returns
-        // through Backcome(0).
+        // through backToMenu(0).
         if (paused && i == -6) {
             stopped = true;
             closeStreams();
@@ -1198,7 +1198,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             obstacleBounds = null;
             obstacleCenters = null;
             System.gc();
-            midlet.Backcome(0);
+            midlet.backToMenu(0);
         }
 
     }

@@ -83,7 +83,7 @@ implements Runnable
      * for it. It then draws the first frame and starts the game thread. Any other area leaves
      * world, vehicles and obstacles null, and the run loop and render use them without checks.
      */
-    public RaceCanvas2(RunMidlet _MIDlet, boolean multi, int area) throws IOException {
+    public RaceCanvas2(RunMidlet midlet, boolean soundOn, int area) throws IOException {
         // Passing false keeps keyPressed events coming alongside getKeyStates polling, and the
         // soft-key handling in keyPressed depends on them.
         super(false);
@@ -104,7 +104,7 @@ implements Runnable
         this.area = 0;
         this.gameOver = false;
         this.hud = new BitmapFont();
-        this.midlet = _MIDlet;
+        this.midlet = midlet;
         this.area = area;
         // Full-screen mode is set before the size is read, so screenWidth and screenHeight cover
         // the whole display.
@@ -607,7 +607,7 @@ implements Runnable
                         canvas3.speed = 0.0f;
                         collision = 1;
                         canvas3.collided = true;
-                        canvas3.midlet.vibra(10);
+                        canvas3.midlet.vibrate(10);
                     }
                     else if (canvas3.posx > canvas3.obstacles[0][1] + 0.25f) {
                         canvas3.posx = canvas3.obstacles[0][1] + 0.25f;
@@ -616,7 +616,7 @@ implements Runnable
                         canvas3.speed = 0.0f;
                         collision = 1;
                         canvas3.collided = true;
-                        canvas3.midlet.vibra(10);
+                        canvas3.midlet.vibrate(10);
                     }
                     else if (canvas3.posz < canvas3.obstacles[0][2] - 0.25f) {
                         canvas3.posz = canvas3.obstacles[0][2] - 0.25f;
@@ -625,7 +625,7 @@ implements Runnable
                         canvas3.speed = 0.0f;
                         collision = 1;
                         canvas3.collided = true;
-                        canvas3.midlet.vibra(10);
+                        canvas3.midlet.vibrate(10);
                     }
                     else if (canvas3.posz > canvas3.obstacles[0][3] + 0.25f) {
                         canvas3.posz = canvas3.obstacles[0][3] + 0.25f;
@@ -634,7 +634,7 @@ implements Runnable
                         canvas3.speed = 0.0f;
                         collision = 1;
                         canvas3.collided = true;
-                        canvas3.midlet.vibra(10);
+                        canvas3.midlet.vibrate(10);
                     }
                 }
                 // Entries from 1 on are blocked rectangles. Inside one, the car tilts within 0.2
@@ -703,7 +703,7 @@ implements Runnable
                     final RaceCanvas2 canvas20 = canvas3;
                     canvas20.health = (int)(canvas20.health - Math.abs(canvas3.speed * 10.0f));
                     canvas3.speed = 0.0f;
-                    canvas3.midlet.vibra(10);
+                    canvas3.midlet.vibrate(10);
                 }
                 final RaceCanvas2 canvas21 = canvas3;
                 // arrowOffset comes out as 0 in loadModels, so the direction mesh sits straight
@@ -1153,7 +1153,7 @@ implements Runnable
                 if (i == this.targetIndex) {
                     this.targetReached = true;
                 }
-                this.midlet.vibra(10);
+                this.midlet.vibrate(10);
             }
         }
         if (collision == 1) {
@@ -1161,7 +1161,7 @@ implements Runnable
             // 5 taken above.
             this.health = (int)(this.health - Math.abs(this.speed * 20.0f));
             this.speed = 0.0f;
-            this.midlet.vibra(10);
+            this.midlet.vibrate(10);
         }
         // Health of exactly 0 does not end the game. The second argument to displayGameOverScreen
         // is 3 here and 2 on time-out.
@@ -1191,7 +1191,7 @@ implements Runnable
 
     /**
      * Soft-key handling: -11 stops the game and drops the scene, -7 toggles pause, and -6 while
-     * paused drops the scene and calls Backcome(0).
+     * paused drops the scene and calls backToMenu(0).
      */
     protected final void keyPressed(final int keyCode) {
         System.out.println(String.valueOf(new StringBuffer().append("key presed   ").append(keyCode)));
@@ -1271,7 +1271,7 @@ implements Runnable
                 canvas2.obstacles = null;
                 canvas2.turnPoints = null;
                 System.gc();
-                canvas2.midlet.Backcome(0);
+                canvas2.midlet.backToMenu(0);
             }
         }
     }

@@ -31,15 +31,15 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
     private BluetoothHostCanvas multiplayerScreen;
     private RaceCanvas networkGameScreen;
     /**
-     * Assigned only in setings, so every method that uses this field must run after the options
+     * Assigned only in settings, so every method that uses this field must run after the options
      * screen has been confirmed.
      */
     private Display display;
     /**
-     * Created only by MenuPlayer while soundOn is true, which is why every stop() call is guarded
+     * Created only by playMenuMusic while soundOn is true, which is why every stop() call is guarded
      * by soundOn.
      */
-    public Player menuplayer;
+    public Player menuPlayer;
     private InputStream menuAudioStream;
     //screens
     private TaxiCanvas menuScreen;
@@ -52,7 +52,7 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
     private GameOverCanvas gameOverScreen;
     private DriveCanvas levelGameScreen = null;
     private ScoreCanvas levelScreen;
-    private String vehicle = "single";
+    private String gameMode = "single";
     private TextBox nameBox;
     /**
      * commandAction tells these buttons apart by identity, so these instances must be the ones
@@ -66,14 +66,14 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
     private boolean soundOn;
     private boolean vibrateOn;
     private int vehicleIndex;
-    private int timeLimit = 5000;
+    private int money = 5000;
     private CreditsCanvas creditsScreen;
-    private int playerCount;
+    private int hardness;
     int score;//score
     private String linkFlag;
     private int levelCount = 0;
-    private int difficulty;
-    private boolean hardMode = false;
+    private int colorIndex;
+    private boolean useEnglish = false;
     public String locationid = "";
 
     public RunMidlet() {
@@ -91,16 +91,16 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
      * Stops menu music before switching to the network race. An OutOfMemoryError while building
      * the canvas is caught, so the current screen stays up.
      */
-    public void Hotpersiute(InputStream inputstream, OutputStream outputstream, int trackIndex, boolean sender, int limit, int playerCount) {
+    public void hotPursuit(InputStream inputStream, OutputStream outputStream, int hardness, boolean playerIsTaxi, int vehicleIndex, int mapIndex) {
         try {
             if (soundOn) {
-                menuplayer.stop();
+                menuPlayer.stop();
             }
         } catch (MediaException me) {
             me.printStackTrace();
         }
         try {
-            networkGameScreen = new RaceCanvas(this, inputstream, outputstream, sender, trackIndex, soundOn, playerCount);
+            networkGameScreen = new RaceCanvas(this, inputStream, outputStream, playerIsTaxi, hardness, soundOn, mapIndex);
             display.setCurrent(networkGameScreen);
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
@@ -109,16 +109,16 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    public void ChallangeMultiplayer(InputStream inputstream, OutputStream outputstream, int trackIndex, boolean server, int limit, int playerCount) {
+    public void challengeMultiplayer(InputStream inputStream, OutputStream outputStream, int hardness, boolean server, int vehicleIndex, int mapIndex) {
         try {
             if (soundOn) {
-                menuplayer.stop();
+                menuPlayer.stop();
             }
         } catch (MediaException me) {
             me.printStackTrace();
         }
         try {
-            challengeScreen = new TaxiCanvas2(this, inputstream, outputstream, trackIndex, server, soundOn, limit, playerCount, hardMode);
+            challengeScreen = new TaxiCanvas2(this, inputStream, outputStream, hardness, server, soundOn, vehicleIndex, mapIndex, useEnglish);
             display.setCurrent(challengeScreen);
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
@@ -131,9 +131,9 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
      * The score is stored because HighScoreNameBox and the Send handler read it later. Only mode 1
      * offers Yes/No (Yes leads to name entry); other modes get Back alone.
      */
-    public void displayGameOverScreen(int score, int Bouns, int mode) {
+    public void displayGameOverScreen(int score, int ending, int mode) {
         this.score = score;
-        gameOverScreen = new GameOverCanvas(score, Bouns, mode);
+        gameOverScreen = new GameOverCanvas(score, ending, mode);
         display.setCurrent(gameOverScreen);
         if (mode == 1) {
             gameOverScreen.addCommand(yesCommand);
@@ -144,8 +144,8 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
         gameOverScreen.setCommandListener(this);
     }
 
-    public void vehicalselect() {
-        vehicle = "single";
+    public void vehicleSelect() {
+        gameMode = "single";
         vehicleScreen = new RacingCanvas(this, Display.getDisplay(this));
         vehicleScreen.initScene();
     }
@@ -154,33 +154,33 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
      * The vehicle screen reference is dropped and gc requested before the next screen is built, to
      * keep peak heap low.
      */
-    final void startModeSelect(int vehicleIndex, String vehicle, int difficulty) {
-        this.vehicle = vehicle;
+    final void startModeSelect(int vehicleIndex, String gameMode, int colorIndex) {
+        this.gameMode = gameMode;
         this.vehicleIndex = vehicleIndex;
-        this.difficulty = difficulty;
+        this.colorIndex = colorIndex;
         vehicleScreen = null;
         System.gc();
-        modeScreen = new SceneCanvas(this, display, this.vehicle);
+        modeScreen = new SceneCanvas(this, display, this.gameMode);
         modeScreen.initScene();
     }
 
     final void startGame(int selectedMap) {
         trackIndex = selectedMap;
-        vehicle = "single";
+        gameMode = "single";
         modeScreen = null;
         System.gc();
         System.out.println("mmmmmmmmmmmmmmmmmmmmmmmmmmmmmm" + selectedMap);
         try {
             if (soundOn) {
-                menuplayer.stop();
+                menuPlayer.stop();
             }
             // vehicleIndex 0 selects the single-player race. Any other value starts the timed
-            // level game with the current level count and difficulty.
+            // level game with the current level count and colour.
             if (vehicleIndex == 0) {
                 singlePlayerScreen = new RaceCanvas2(this, soundOn, selectedMap);
                 display.setCurrent(singlePlayerScreen);
             } else {
-                levelGameScreen = new DriveCanvas(this, timeLimit, selectedMap, soundOn, vehicleIndex, levelCount, difficulty, hardMode);
+                levelGameScreen = new DriveCanvas(this, money, selectedMap, soundOn, vehicleIndex, levelCount, colorIndex, useEnglish);
                 display.setCurrent(levelGameScreen);
             }
         } catch (MediaException me) {
@@ -191,38 +191,38 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     /**
-     * mode false maps to "cm" and true to "hpsm". callmultiplayerserver matches these exact
+     * hotPursuit false maps to "cm" and true to "hpsm". callMultiplayerServer matches these exact
      * strings.
      */
-    public void callServer(boolean mode, int accessCount) {
-        this.playerCount = accessCount;
-        if (mode == false) {
-            vehicle = "cm";
+    public void callServer(boolean hotPursuit, int hardness) {
+        this.hardness = hardness;
+        if (!hotPursuit) {
+            gameMode = "cm";
         } else {
-            vehicle = "hpsm";
+            gameMode = "hpsm";
         }
-        serverScreen = new CarSelectCanvas(this, Display.getDisplay(this), vehicle);
+        serverScreen = new CarSelectCanvas(this, Display.getDisplay(this), gameMode);
         serverScreen.addCommand(backCommand);
         serverScreen.setCommandListener(this);
         serverScreen.initCanvas();
     }
 
-    public void callmultiplayerserver(int selectedmap, String vehicle) {
-        this.vehicle = vehicle;
+    public void callMultiplayerServer(int selectedMap, String gameMode) {
+        this.gameMode = gameMode;
         serverScreen = null;
         System.gc();
-        trackIndex = selectedmap;
+        trackIndex = selectedMap;
         // "cm" hosts with false and "hpsm" with true. Any other string builds no host screen and
         // leaves the display unchanged.
-        if (vehicle.equals("cm")) {
-            multiplayerScreen = new BluetoothHostCanvas(this, false, playerCount, vehicleIndex, trackIndex);
+        if (gameMode.equals("cm")) {
+            multiplayerScreen = new BluetoothHostCanvas(this, false, hardness, vehicleIndex, trackIndex);
             multiplayerScreen.addCommand(backCommand);
             multiplayerScreen.setCommandListener(this);
             // The canvas has started its own worker, which may run while the previous screen is
             // still current.
             display.setCurrent(multiplayerScreen);
-        } else if (vehicle.equals("hpsm")) {
-            multiplayerScreen = new BluetoothHostCanvas(this, true, playerCount, vehicleIndex, trackIndex);
+        } else if (gameMode.equals("hpsm")) {
+            multiplayerScreen = new BluetoothHostCanvas(this, true, hardness, vehicleIndex, trackIndex);
             multiplayerScreen.addCommand(backCommand);
             multiplayerScreen.setCommandListener(this);
             display.setCurrent(multiplayerScreen);
@@ -237,10 +237,10 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     /**
-     * The third flag is stored as hardMode and passed on to the menu and game canvases.
+     * The third flag is stored as useEnglish and passed on to the menu and game canvases.
      */
-    public void setings(boolean soundfx, boolean vibration, boolean english) {
-        hardMode = english;
+    public void settings(boolean soundfx, boolean vibration, boolean english) {
+        useEnglish = english;
         soundOn = soundfx;
         vibrateOn = vibration;
         optionsScreen = null;
@@ -249,10 +249,10 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
             Display.getDisplay(this).vibrate(50);
         }
         // Music is started before the menu is built.
-        MenuPlayer();
+        playMenuMusic();
         try {
             display = Display.getDisplay(this);
-            menuScreen = new TaxiCanvas(this, hardMode);
+            menuScreen = new TaxiCanvas(this, useEnglish);
             display.setCurrent(menuScreen);
             display = Display.getDisplay(this);
             welcome();
@@ -268,18 +268,18 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
      * The player is created once and reused. Later calls only restart it, and the call does
      * nothing while sound is off. Any failure is printed and the game continues without music.
      */
-    public void MenuPlayer() {
+    public void playMenuMusic() {
         if (soundOn) {
             try {
-                if (menuplayer == null) {
+                if (menuPlayer == null) {
                     menuAudioStream = getClass().getResourceAsStream(
                             "/Audios/menu.mid");
-                    menuplayer = Manager.createPlayer(menuAudioStream, "audio/midi");
+                    menuPlayer = Manager.createPlayer(menuAudioStream, "audio/midi");
                     // Plays the loop 20 times, not endlessly.
-                    menuplayer.setLoopCount(20);
-                    menuplayer.start();
+                    menuPlayer.setLoopCount(20);
+                    menuPlayer.start();
                 } else {
-                    menuplayer.start();
+                    menuPlayer.start();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -303,8 +303,8 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
     /**
      * true shows the credits image (type 1); false shows the help image (type 2).
      */
-    public void Creadits(boolean creadit) {
-        if (creadit) {
+    public void showCredits(boolean credits) {
+        if (credits) {
             creditsScreen = new CreditsCanvas(Display.getDisplay(this), this, 1);
             creditsScreen.show();
         } else {
@@ -313,13 +313,13 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    public void creaditback() {
+    public void creditsBack() {
         creditsScreen = null;
         menuScreen.setMenu(0);
         display.setCurrent(menuScreen);
     }
 
-    public void vibra(int time) {
+    public void vibrate(int time) {
         if (vibrateOn) {
             Display.getDisplay(this).vibrate(time);
         }
@@ -354,12 +354,12 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
             serverScreen = null;
             levelGameScreen = null;
             System.gc();
-            Backcome(0);
+            backToMenu(0);
         } else if (c == okCommand) {
             levelGameScreen = null;
             System.gc();
             try {
-                levelGameScreen = new DriveCanvas(this, timeLimit, trackIndex, soundOn, vehicleIndex, levelCount, difficulty, hardMode);
+                levelGameScreen = new DriveCanvas(this, money, trackIndex, soundOn, vehicleIndex, levelCount, colorIndex, useEnglish);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -369,11 +369,11 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
             // "1.0Ann-120".
             String nameAndScores = nameBox.getString() + "-" + score;
             System.out.println(nameAndScores);
-            ScoreSubmitForm ScoreSubForm = new ScoreSubmitForm(this, "1.0" + nameAndScores);
-            ScoreSubForm.addCommand(backCommand);
-            ScoreSubForm.setCommandListener(this);
-            display.setCurrent(ScoreSubForm);
-            new Thread(ScoreSubForm).start();
+            ScoreSubmitForm scoreSubmitForm = new ScoreSubmitForm(this, "1.0" + nameAndScores);
+            scoreSubmitForm.addCommand(backCommand);
+            scoreSubmitForm.setCommandListener(this);
+            display.setCurrent(scoreSubmitForm);
+            new Thread(scoreSubmitForm).start();
         } else if (c == submitOkCommand) {
             // Only a flag of "1" opens the link; failures there are ignored. A failed submission
             // read no flag. In every case the global high scores (menu 8) are shown next.
@@ -396,17 +396,17 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     /**
-     * Drops game screen references before returning. MenuPlayer resumes music only if sound is on.
+     * Drops game screen references before returning. playMenuMusic resumes music only if sound is on.
      */
-    public void Backcome(int value) {
+    public void backToMenu(int menu) {
         levelGameScreen = null;
         singlePlayerScreen = null;
         networkGameScreen = null;
         serverScreen = null;
         vehicleScreen = null;
         System.gc();
-        menuScreen.setMenu(value);
-        MenuPlayer();
+        menuScreen.setMenu(menu);
+        playMenuMusic();
         display.setCurrent(menuScreen);
     }
 
@@ -425,7 +425,7 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
      * example, after track 1 only 0 or 2 is accepted. With three choices the loop ends; a passed
      * index outside 0..2 accepts the first draw.
      */
-    public void nextLevel(int timeLimit, int trackIndex) {
+    public void nextLevel(int money, int trackIndex) {
         this.levelCount = levelCount + 1;
         Random rand = new Random();
         boolean selfMapCheck = true;//pick a track different from the previous one
@@ -437,9 +437,9 @@ public class RunMidlet extends MIDlet implements Runnable, CommandListener {
                 selfMapCheck = false;
             }
         }
-        this.timeLimit = timeLimit;
+        this.money = money;
         // Ok on this screen starts the next level through commandAction; Back returns to the menu.
-        levelScreen = new ScoreCanvas(timeLimit, this.trackIndex);
+        levelScreen = new ScoreCanvas(money, this.trackIndex);
         display.setCurrent(levelScreen);
         levelScreen.addCommand(backCommand);
         levelScreen.addCommand(okCommand);

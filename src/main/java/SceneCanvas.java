@@ -176,12 +176,12 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		if (this.mode.equals("cm")) {
-			this.midlet.callmultiplayerserver(this.selection % 3, this.mode);
+			this.midlet.callMultiplayerServer(this.selection % 3, this.mode);
 			return;
 		}
 		// Any mode other than "single", "cm" or "hpsm" stops this screen without starting
 		// anything.
 		if (!this.mode.equals("hpsm")) return;
-		this.midlet.callmultiplayerserver(this.selection % 3, this.mode);
+		this.midlet.callMultiplayerServer(this.selection % 3, this.mode);
 	}
 }

@@ -54,7 +54,7 @@ public final class TaxiCanvas extends GameCanvas{
     private int unusedSpeed;
     private int[] hiScores;
     private String[] globalHiScores;
-    private boolean serverIsHost;
+    private boolean hotPursuit;
     private boolean useEnglish;
 
     public TaxiCanvas(RunMidlet midlet, boolean useEnglish) {
@@ -381,9 +381,9 @@ public final class TaxiCanvas extends GameCanvas{
         } else if (this.aboutScreenOn) {
             // These screens are handed to the midlet. sprite stays null here, and the highlight
             // and remove steps below are skipped.
-            this.midlet.Creadits(false);
+            this.midlet.showCredits(false);
         } else if (this.creditsScreenOn) {
-            this.midlet.Creadits(true);
+            this.midlet.showCredits(true);
         } else if (this.highScoresViewOn) {
             this.loadHiScores();
 
@@ -603,7 +603,7 @@ public final class TaxiCanvas extends GameCanvas{
                             this.unusedSpeed = 0;
                             this.hiScores = null;
                             this.globalHiScores = null;
-                            this.serverIsHost = false;
+                            this.hotPursuit = false;
                             System.gc();
                             this.midlet.exitGame();
                             this.midlet = null;
@@ -646,7 +646,7 @@ public final class TaxiCanvas extends GameCanvas{
                             } catch (Exception e) {
                             }
 
-                            this.midlet.vehicalselect();
+                            this.midlet.vehicleSelect();
                             // Marks that control has passed to the midlet, so the menu is not
                             // redrawn.
                             this.menuSelection = 100;
@@ -708,15 +708,15 @@ public final class TaxiCanvas extends GameCanvas{
                     this.highScoreMenuOn = true;
                 } else if (this.serverMenuOn) {
                     this.serverMenuOn = false;
-                    // The first two rows differ only in the serverIsHost value, which is handed on
+                    // The first two rows differ only in the hotPursuit value, which is handed on
                     // through the hard-mode menu.
                     switch (this.menuSelection % 3) {
                         case 0:
-                            this.serverIsHost = true;
+                            this.hotPursuit = true;
                             this.hardModeMenuOn = true;
                             break;
                         case 1:
-                            this.serverIsHost = false;
+                            this.hotPursuit = false;
                             this.hardModeMenuOn = true;
                             break;
                         case 2:
@@ -725,8 +725,8 @@ public final class TaxiCanvas extends GameCanvas{
                 } else if (this.hardModeMenuOn) {
                     this.hardModeMenuOn = false;
                     // The row chosen in the hard-mode menu, 0 to 2, is passed straight to
-                    // callServer along with serverIsHost.
-                    this.midlet.callServer(this.serverIsHost, this.menuSelection % 3);
+                    // callServer along with hotPursuit.
+                    this.midlet.callServer(this.hotPursuit, this.menuSelection % 3);
                     System.out.println(this.menuSelection % 3);
                     this.menuSelection = 100;
                 }

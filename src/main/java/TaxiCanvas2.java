@@ -138,7 +138,7 @@ public final class TaxiCanvas2 extends GameCanvas implements Runnable {
      * zones. The steps are ordered: world before models, models before the route, the route before
      * the first render, and zones before the threads start.
      */
-    public TaxiCanvas2(RunMidlet midlet, InputStream in, OutputStream out, int route, boolean serverMode, boolean soundEnabled, int vehicleType, int mapType, boolean showLabels) throws IOException
+    public TaxiCanvas2(RunMidlet midlet, InputStream in, OutputStream out, int routeLength, boolean serverMode, boolean soundEnabled, int vehicleType, int mapType, boolean showLabels) throws IOException
     {
         // true suppresses key events for game-action keys, so driving keys are read with
         // getKeyStates. keyPressed then only sees the other keys, such as the soft keys.
@@ -146,7 +146,7 @@ public final class TaxiCanvas2 extends GameCanvas implements Runnable {
         
         // ✅ initialize core settings
         this.midlet = midlet;
-        this.routeLength = route;
+        this.routeLength = routeLength;
         this.serverMode = serverMode;
         this.input = in;
         this.output = out;
@@ -706,7 +706,7 @@ loopThread.start();
                     // no health.
                     speed = 0;
                     collisionDetected = true;
-                    midlet.vibra(10);
+                    midlet.vibrate(10);
                 } 
                 else if (carX > zones[0][1] + 0.25f) 
                 {
@@ -714,7 +714,7 @@ loopThread.start();
                 	carX = carX-0.01f;
                     speed = 0;
                     collisionDetected = true;
-                    midlet.vibra(10);
+                    midlet.vibrate(10);
                 } 
                 else if (carZ < zones[0][2] - 0.25f) 
                 {
@@ -722,7 +722,7 @@ loopThread.start();
                 	carZ = carZ+0.01f;
                     speed = 0;
                     collisionDetected = true;
-                    midlet.vibra(10);
+                    midlet.vibrate(10);
                 } 
                 else if (carZ > zones[0][3] + 0.25f) 
                 {
@@ -730,7 +730,7 @@ loopThread.start();
                 	carZ = carZ-0.01f;
                     speed = 0;
                     collisionDetected = true;
-                    midlet.vibra(10);
+                    midlet.vibrate(10);
                 }
             }
 
@@ -807,7 +807,7 @@ loopThread.start();
             {
 	            health = (int) (health - Math.abs(speed * 10));
 	            speed = 0;
-	            midlet.vibra(10);
+	            midlet.vibrate(10);
             }
             // Arrow and lighting
             directionArrow.setTranslation(carX - arrowOffset * sinHeading, 0.7f, carZ - arrowOffset * cosHeading);
@@ -1093,7 +1093,7 @@ loopThread.start();
             	stopped=true;
             	showSplash(" ","Disconnected.....",15 );
             	Thread.sleep(3000);
-            	midlet.Backcome(0);
+            	midlet.backToMenu(0);
             	finished = true;
             	shutdown();
     }
@@ -1928,7 +1928,7 @@ loopThread.start();
         }
         // These run even when writing the end code failed, so the screen always returns to the
         // menu. finished tells run to drop its references on the next check.
-        midlet.Backcome(0);
+        midlet.backToMenu(0);
         finished = true;
         shutdown();
     }
@@ -2435,7 +2435,7 @@ loopThread.start();
             {
             	// Touching a traffic car shoves the player 1 unit on both axes and starts the
             	// penalty timer. crashed costs 2 health further down.
-            	midlet.vibra(5);
+            	midlet.vibrate(5);
             	carX = carX + 1f;
             	carZ = carZ + 1f;
                 penaltyStart = System.currentTimeMillis();
@@ -2447,7 +2447,7 @@ loopThread.start();
 	            // A high-speed pass counts only above speed 0.5.
 	            if (trafficCars[i].handleCollision(carX, carZ, heading)) 
 	            {
-	            	midlet.vibra(5);
+	            	midlet.vibrate(5);
 	                penaltyActive = true;
 	                penaltyStart = System.currentTimeMillis();
 	            }
@@ -2463,7 +2463,7 @@ loopThread.start();
             	{
             	if(trafficCars[i].handleCollision(carX, carZ, heading))
             		{
-	            		midlet.vibra(10);
+	            		midlet.vibrate(10);
 	            		showSplash("/Images/jail.png","You Start from beginning",52 );
 	            		Thread.sleep(1000);
 		                // Restarts the route and the position. arrivalCount is left as it is.
@@ -2489,7 +2489,7 @@ loopThread.start();
             carX = carX + 0.15f * sinHeading;
             carZ = carZ + 0.15f * cosHeading;
             collisionDetected = true;
-            midlet.vibra(10);
+            midlet.vibrate(10);
         }
 
         // Between traffic cars
@@ -2519,7 +2519,7 @@ loopThread.start();
                 carX = carX + 2 * sinHeading;
                 carZ = carZ + 2 * cosHeading;
                 collisionDetected = true;
-                midlet.vibra(10);
+                midlet.vibrate(10);
             }
         }
         
@@ -2527,7 +2527,7 @@ loopThread.start();
         if (crashed) 
         {
             health = health - 2;
-            midlet.vibra(10);
+            midlet.vibrate(10);
             crashed = false;
         }
 
@@ -2537,7 +2537,7 @@ loopThread.start();
             // Damage uses the speed before it is zeroed. For example, 0.4 costs 4 health.
             health = (int) (health - Math.abs(speed * 10));
             speed = 0;
-            midlet.vibra(10);
+            midlet.vibrate(10);
         }
     }
 
@@ -2663,7 +2663,7 @@ loopThread.start();
                   	zones = null;
                   	zoneCenters = null;
                   	System.gc();
-                  	midlet.Backcome(0);
+                  	midlet.backToMenu(0);
               }
     	 }
     	 	

@@ -27,7 +27,7 @@ public class StartTest {
         assertEquals(Boolean.FALSE, Host.get(midlet, "soundOn"));
         assertEquals(Boolean.TRUE, Host.get(midlet, "vibrateOn"));
         assertEquals(Boolean.FALSE, Host.get(Host.current(), "useEnglish"));
-        assertNull("no music is made with sound off", midlet.menuplayer);
+        assertNull("no music is made with sound off", midlet.menuPlayer);
         assertEquals(Boolean.TRUE, Host.get(Host.current(), "startMenuOn"));
     }
 

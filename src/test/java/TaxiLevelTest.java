@@ -46,9 +46,9 @@ public class TaxiLevelTest {
 
     @Test
     public void a_aTripPicksUpThenPaysTheFareByDistance() throws Exception {
-        assertEquals("menu music plays", Player.STARTED, midlet.menuplayer.getState());
+        assertEquals("menu music plays", Player.STARTED, midlet.menuPlayer.getState());
         DriveCanvas game = level(1, 0);
-        assertEquals("the music stops for the level", Player.PREFETCHED, midlet.menuplayer.getState());
+        assertEquals("the music stops for the level", Player.PREFETCHED, midlet.menuPlayer.getState());
         int money = Host.integer(game, "money");
         float[] marker = new float[3];
         ((Group) Host.get(game, "passengerGroup")).getTranslation(marker);

@@ -249,7 +249,7 @@ public class TwoPlayerTest {
         out.flush();
         RaceCanvas race = (RaceCanvas) Host.await(RaceCanvas.class);
         assertEquals(Boolean.FALSE, Host.get(race, "playerIsTaxi"));
-        assertEquals(2, Host.get(race, "level"));
+        assertEquals(2, Host.get(race, "mapIndex"));
         for (int frame = 0; frame < 3; frame++) {
             Host.set(race, "speed", 0f);
             Host.set(race, "carX", 13f); // the taxi stands right beside the car, on the road
