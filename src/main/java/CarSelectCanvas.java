@@ -34,11 +34,11 @@ public final class CarSelectCanvas extends GameCanvas implements Runnable {
     private boolean disposePending = false;
     private String gameMode = "";
 
-    public CarSelectCanvas(RunMidlet p, Display pDisplay, String pGameMode) {
+    public CarSelectCanvas(RunMidlet midlet, Display display, String gameMode) {
         super(false);
-        display = pDisplay;
-        midlet = p;
-        gameMode = pGameMode;
+        this.display = display;
+        this.midlet = midlet;
+        this.gameMode = gameMode;
     }
 
     public final void initCanvas() {
@@ -84,7 +84,7 @@ public final class CarSelectCanvas extends GameCanvas implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        font = javax.microedition.lcdui.Font.getFont(javax.microedition.lcdui.Font.FACE_MONOSPACE, javax.microedition.lcdui.Font.STYLE_PLAIN, javax.microedition.lcdui.Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         camera = new Camera();
         camera.setPerspective(60.0f, (float) getWidth() / (float) getHeight(), 0.1f, 10);
         camera.setTranslation(0, -1, 0);
@@ -111,7 +111,7 @@ public final class CarSelectCanvas extends GameCanvas implements Runnable {
             bg.setImage(img);
         } else {
             // If the backdrop image fails to load, the background falls back to a plain color.
-            bg.setColor(49150);
+            bg.setColor(0xBFFE);
         }
         loadScene.setBackground(bg);
         System.gc();
@@ -192,12 +192,12 @@ public final class CarSelectCanvas extends GameCanvas implements Runnable {
     /**
      * Returns null on any load failure; the caller checks for that.
      */
-    private static Image2D loadImage(String s) {
+    private static Image2D loadImage(String path) {
         Image2D image = null;
         try {
-            image = (Image2D) Loader.load(s)[0];
+            image = (Image2D) Loader.load(path)[0];
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("Cannot make image from ").append(s).toString());
+            System.out.println("Cannot make image from " + path);
         }
         return image;
     }

@@ -32,11 +32,11 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 	private boolean stopped = false;
 	private String mode = "";
 
-	public SceneCanvas(RunMidlet midlet, Display display, String string) {
+	public SceneCanvas(RunMidlet midlet, Display display, String mode) {
 		super(false);
 		this.display = display;
 		this.midlet = midlet;
-		this.mode = string;
+		this.mode = mode;
 	}
 
 	public final void initScene() {
@@ -49,14 +49,14 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		this.font = Font.getFont(32, 0, 8);
+		this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		Background background = new Background();
 		Image2D image2D = loadImage2D("/Images/back1.png");
 		// loadImage2D returns null on failure, so a plain colour fill is used instead.
 		if (image2D != null) {
 			background.setImage(image2D);
 		} else {
-			background.setColor(49150);
+			background.setColor(0xBFFE);
 		}
 		this.world.setBackground(background);
 		try {
@@ -100,8 +100,7 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 			graphics.setFont(this.font);
 			try {
 				this.graphics3D = Graphics3D.getInstance();
-				// Hints 14 are ANTIALIAS | DITHER | TRUE_COLOR.
-				this.graphics3D.bindTarget(graphics, true, 14);
+				this.graphics3D.bindTarget(graphics, true, Graphics3D.ANTIALIAS | Graphics3D.DITHER | Graphics3D.TRUE_COLOR);
 				this.graphics3D.render(this.world);
 			} catch (Exception exception) {
 				exception.printStackTrace();
@@ -111,9 +110,9 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 				// the next bindTarget.
 				this.graphics3D.releaseTarget();
 			}
-			graphics.setColor(16711680);
+			graphics.setColor(0xFF0000);
 			// Drawn after the 3D render, so the area picture sits on top of the scene.
-			graphics.drawImage(this.currentImage, 0, 0, 20);
+			graphics.drawImage(this.currentImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			this.flushGraphics();
 			try {
 				Thread.sleep(100);
@@ -131,46 +130,42 @@ public final class SceneCanvas extends GameCanvas implements Runnable {
 		this.area3Image = null;
 	}
 
-	private static Image2D loadImage2D(String string) {
+	private static Image2D loadImage2D(String path) {
 		Image2D image2D = null;
 		try {
-			Object[] arrobject = Loader.load(string);
-			image2D = (Image2D) arrobject[0];
+			image2D = (Image2D) Loader.load(path)[0];
 		} catch (Exception exception) {
-			System.out.println(new StringBuffer().append("Cannot make image from ").append(string).toString());
+			System.out.println("Cannot make image from " + path);
 		}
 		return image2D;
 	}
 
-	public final void keyPressed(int n) {
-		int n2;
-		n2 = this.getGameAction(n);
-		System.out.println(new StringBuffer().append(n2).append("   ").append(n).toString());
-		if (this.canSelect && n2 == 5) {
+	public final void keyPressed(int keyCode) {
+		int gameAction = this.getGameAction(keyCode);
+		System.out.println(gameAction + "   " + keyCode);
+		if (this.canSelect && gameAction == RIGHT) {
 			// selection runs from 0 to 2, wrapping to 0, and is reduced modulo 3 wherever an area
 			// is picked.
-			n = this.selection <= 1 ? this.selection + 1 : 0;
-			this.selection = n;
+			this.selection = this.selection <= 1 ? this.selection + 1 : 0;
 			this.canSelect = false;
 			this.selectionChanged = true;
 			return;
 		}
-		if (this.canSelect && n2 == 2) {
+		if (this.canSelect && gameAction == LEFT) {
 			// Left from 0 wraps to 2.
-			n = this.selection <= 0 ? 2 : this.selection - 1;
-			this.selection = n;
+			this.selection = this.selection <= 0 ? 2 : this.selection - 1;
 			this.canSelect = false;
 			this.selectionChanged = true;
 			return;
 		}
-		if (n2 == 2) return;
-		if (n2 == 64) return;
-		if (n2 != 8) return;
+		if (gameAction == LEFT) return;
+		if (gameAction == 64) return;
+		if (gameAction != FIRE) return;
 		System.out.println("fire  press");
 		// Ends the render loop after its current frame, which then drops the references.
 		this.stopped = true;
 		System.gc();
-		System.out.println(new StringBuffer().append("kkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkk").append(this.selection % 3).toString());
+		System.out.println("kkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkkk" + this.selection % 3);
 		if (this.mode.equals("single")) {
 			this.midlet.startGame(this.selection % 3);
 			return;
