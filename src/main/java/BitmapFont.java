@@ -83,8 +83,7 @@ final class BitmapFont {
 	}
 
 	// Glyphs are stacked vertically in each strip; the clip rectangle selects one glyph.
-	final void drawText(int fontSet, String message, Graphics graphics, int x, int y) {
-		Graphics g = graphics;
+	final void drawText(int fontSet, String message, Graphics g, int x, int y) {
 		short curPos = (short) x;
 		int n;
 		char character;
@@ -103,15 +102,14 @@ final class BitmapFont {
 					if (character <= '`') {
 						index = character - '0';
 						// The clip is one glyph cell. Shifting the strip up by index * 15 puts
-						// that glyph in the cell, e.g. '3' draws the strip at y - 45. Anchor 20 is
-						// TOP | LEFT.
+						// that glyph in the cell, e.g. '3' draws the strip at y - 45.
 						g.setClip(currentX, currentY, 17, 15);
-						g.drawImage(this.largeYellowDigits, currentX, currentY - index * 15, 20);
+						g.drawImage(this.largeYellowDigits, currentX, currentY - index * 15, Graphics.TOP | Graphics.LEFT);
 						advance = this.largeDigitAdvances[index];
 					} else {
-						index = character - 97;
+						index = character - 'a';
 						g.setClip(currentX, currentY, 17, 15);
-						g.drawImage(this.largeLetters, currentX, currentY - index * 15, 20);
+						g.drawImage(this.largeLetters, currentX, currentY - index * 15, Graphics.TOP | Graphics.LEFT);
 						advance = this.largeLetterAdvances[index];
 					}
 					// The +1 adds a one-pixel gap, e.g. "ab" at x = 0 puts 'b' at x = 15.
@@ -135,12 +133,12 @@ final class BitmapFont {
 					if (character <= '`') {
 						index = character - '0';
 						g.setClip(currentX, currentY, 17, 15);
-						g.drawImage(this.largeWhiteDigits, currentX, currentY - index * 15, 20);
+						g.drawImage(this.largeWhiteDigits, currentX, currentY - index * 15, Graphics.TOP | Graphics.LEFT);
 						advance = this.largeDigitAdvances[index];
 					} else {
-						index = character - 97;
+						index = character - 'a';
 						g.setClip(currentX, currentY, 17, 15);
-						g.drawImage(this.largeWhiteLetters, currentX, currentY - index * 15, 20);
+						g.drawImage(this.largeWhiteLetters, currentX, currentY - index * 15, Graphics.TOP | Graphics.LEFT);
 						advance = this.largeLetterAdvances[index];
 					}
 					curPos = (short) (currentX + (advance + 1));
@@ -162,12 +160,12 @@ final class BitmapFont {
 					if (character <= '`') {
 						index = character - '0';
 						g.setClip(currentX, currentY, 10, 12);
-						g.drawImage(this.smallWhiteDigits, currentX, currentY - index * 12, 20);
+						g.drawImage(this.smallWhiteDigits, currentX, currentY - index * 12, Graphics.TOP | Graphics.LEFT);
 						advance = this.smallDigitAdvances[index];
 					} else {
-						index = character - 97;
+						index = character - 'a';
 						g.setClip(currentX, currentY, 10, 12);
-						g.drawImage(this.smallWhiteLetters, currentX, currentY - index * 12, 20);
+						g.drawImage(this.smallWhiteLetters, currentX, currentY - index * 12, Graphics.TOP | Graphics.LEFT);
 						advance = this.smallLetterAdvances[index];
 					}
 					curPos = (short) (currentX + (advance + 1));
@@ -189,12 +187,12 @@ final class BitmapFont {
 					if (character <= '`') {
 						index = character - '0';
 						g.setClip(currentX, currentY, 14, 12);
-						g.drawImage(this.smallYellowDigits, currentX, currentY - index * 12, 20);
+						g.drawImage(this.smallYellowDigits, currentX, currentY - index * 12, Graphics.TOP | Graphics.LEFT);
 						advance = this.smallDigitAdvances[index];
 					} else {
-						index = character - 97;
+						index = character - 'a';
 						g.setClip(currentX, currentY, 14, 12);
-						g.drawImage(this.smallYellowLetters, currentX, currentY - index * 12, 20);
+						g.drawImage(this.smallYellowLetters, currentX, currentY - index * 12, Graphics.TOP | Graphics.LEFT);
 						advance = this.smallLetterAdvances[index];
 					}
 					curPos = (short) (currentX + (advance + 1));
@@ -213,15 +211,13 @@ final class BitmapFont {
 					currentX = curPos;
 					if (character <= '`') {
 						g.setClip(currentX, currentY, 8, 12);
-						g.drawImage(this.smallWhiteDigits, currentX, currentY - (character - 48) * 12, 20);
-						// '\n' is 10, so every glyph in this set advances exactly 10 pixels.
-						character = '\n';
+						g.drawImage(this.smallWhiteDigits, currentX, currentY - (character - '0') * 12, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.setClip(currentX, currentY, 8, 12);
-						g.drawImage(this.smallWhiteLetters, currentX, currentY - (character - 97) * 12, 20);
-						character = '\n';
+						g.drawImage(this.smallWhiteLetters, currentX, currentY - (character - 'a') * 12, Graphics.TOP | Graphics.LEFT);
 					}
-					curPos = (short) (currentX + character);
+					// Every glyph in this set advances exactly 10 pixels.
+					curPos = (short) (currentX + 10);
 				} else {
 					curPos = (short) (curPos + 5);
 				}
@@ -237,14 +233,13 @@ final class BitmapFont {
 					currentX = curPos;
 					if (character <= '`') {
 						g.setClip(currentX, currentY, 14, 12);
-						g.drawImage(this.smallYellowDigits, currentX, currentY - (character - 48) * 12, 20);
-						character = '\n';
+						g.drawImage(this.smallYellowDigits, currentX, currentY - (character - '0') * 12, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.setClip(currentX, currentY, 14, 12);
-						g.drawImage(this.smallYellowLetters, currentX, currentY - (character - 97) * 12, 20);
-						character = '\n';
+						g.drawImage(this.smallYellowLetters, currentX, currentY - (character - 'a') * 12, Graphics.TOP | Graphics.LEFT);
 					}
-					curPos = (short) (currentX + character);
+					// Every glyph in this set advances exactly 10 pixels.
+					curPos = (short) (currentX + 10);
 				} else {
 					curPos = (short) (curPos + 5);
 				}

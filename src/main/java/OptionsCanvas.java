@@ -26,7 +26,7 @@ public final class OptionsCanvas extends GameCanvas implements Runnable {
     private int itemX;
     private int itemY;
     private Graphics graphics;
-    private BitmapFont Font2 = new BitmapFont();
+    private BitmapFont bitmapFont = new BitmapFont();
 
     public OptionsCanvas(Display display, RunMidlet midlet) {
         // false keeps key events flowing to keyPressed, while run still polls key states for play.
@@ -44,8 +44,7 @@ public final class OptionsCanvas extends GameCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         int gameAction = getGameAction(keyCode);
         System.out.println(gameAction + "   " + keyCode);
-        // Game actions use the MIDP constants UP 1, DOWN 6, LEFT 2, RIGHT 5, FIRE 8.
-        if (gameAction == 1){
+        if (gameAction == UP){
             if (selectedItem == 0) {
                 // 60 is a multiple of 4, so wrapping keeps the modulo continuous: 0 (language)
                 // becomes 59 (play). The counter stays within 0..60.
@@ -53,13 +52,13 @@ public final class OptionsCanvas extends GameCanvas implements Runnable {
             }
             selectedItem = selectedItem - 1;
             drawOptions();
-        } else if (gameAction == 6){
+        } else if (gameAction == DOWN){
             if (selectedItem == 60) {
                 selectedItem = 0;
             }
             selectedItem = selectedItem + 1;
             drawOptions();
-        } else if (gameAction == 8 || keyCode == -6 || gameAction == 2 ||  gameAction == 5){
+        } else if (gameAction == FIRE || keyCode == -6 || gameAction == LEFT ||  gameAction == RIGHT){
             switch (selectedItem % 4) {
                 case 0:
                     if (englishOn) {
@@ -121,12 +120,12 @@ public final class OptionsCanvas extends GameCanvas implements Runnable {
         graphics.setColor(0xffffff);
         try {
             if (item == 0) {
-                if (englishOn == false) {
+                if (!englishOn) {
                     Image img2 = Image.createImage("/Images/sin.png");
                     graphics.drawImage(img2, itemX + 95, itemY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                if (englishOn == false) {
+                if (!englishOn) {
                     Image img2 = Image.createImage("/Images/sin_ye.png");
                     graphics.drawImage(img2, itemX + 90, itemY, Graphics.TOP | Graphics.LEFT);
                 }
@@ -137,47 +136,47 @@ public final class OptionsCanvas extends GameCanvas implements Runnable {
         // The selected row is drawn with style 5 and a leading space; other rows use style 6.
         if (item == 0) {
             if (englishOn) {
-                Font2.drawText(5, " language english", graphics, itemX, itemY);
+                bitmapFont.drawText(5, " language english", graphics, itemX, itemY);
             } else {
-                Font2.drawText(5, " language", graphics, itemX, itemY);
+                bitmapFont.drawText(5, " language", graphics, itemX, itemY);
             }
         } else {
             if (englishOn) {
-                Font2.drawText(6, "language english", graphics, itemX, itemY);
+                bitmapFont.drawText(6, "language english", graphics, itemX, itemY);
             } else {
-                Font2.drawText(6, "language", graphics, itemX, itemY);
+                bitmapFont.drawText(6, "language", graphics, itemX, itemY);
             }
         }
         if (item == 1) {
             if (soundOn) {
-                Font2.drawText(5, " sound  on", graphics, itemX, itemY + 20);
+                bitmapFont.drawText(5, " sound  on", graphics, itemX, itemY + 20);
             } else {
-                Font2.drawText(5, " sound  off", graphics, itemX, itemY + 20);
+                bitmapFont.drawText(5, " sound  off", graphics, itemX, itemY + 20);
             }
         } else {
             if (soundOn) {
-                Font2.drawText(6, "sound  on", graphics, itemX, itemY + 20);
+                bitmapFont.drawText(6, "sound  on", graphics, itemX, itemY + 20);
             } else {
-                Font2.drawText(6, "sound  off", graphics, itemX, itemY + 20);
+                bitmapFont.drawText(6, "sound  off", graphics, itemX, itemY + 20);
             }
         }
         if (item == 2) {
             if (vibrateOn) {
-                Font2.drawText(5, " vibrate  on", graphics, itemX, itemY + 40);
+                bitmapFont.drawText(5, " vibrate  on", graphics, itemX, itemY + 40);
             } else {
-                Font2.drawText(5, " vibrate  off", graphics, itemX, itemY + 40);
+                bitmapFont.drawText(5, " vibrate  off", graphics, itemX, itemY + 40);
             }
         } else {
             if (vibrateOn) {
-                Font2.drawText(6, "vibrate  on", graphics, itemX, itemY + 40);
+                bitmapFont.drawText(6, "vibrate  on", graphics, itemX, itemY + 40);
             } else {
-                Font2.drawText(6, "vibrate  off", graphics, itemX, itemY + 40);
+                bitmapFont.drawText(6, "vibrate  off", graphics, itemX, itemY + 40);
             }
         }
         if (item == 3) {
-            Font2.drawText(5, " play", graphics, itemX, itemY + 60);
+            bitmapFont.drawText(5, " play", graphics, itemX, itemY + 60);
         } else {
-            Font2.drawText(6, "play", graphics, itemX, itemY + 60);
+            bitmapFont.drawText(6, "play", graphics, itemX, itemY + 60);
         }
         // System-font labels are drawn over the same rows at itemY plus 20, 40 and 60. With a 320
         // px screen itemY is 220, so rows fall at 220 to 280.

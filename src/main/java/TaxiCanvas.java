@@ -121,15 +121,14 @@ public final class TaxiCanvas extends GameCanvas{
 
                     this.graphics.setColor(0, 0, 0);
                     this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                    // Anchor 3 is HCENTER | VCENTER, which centres the image on the given point.
-                    this.graphics.drawImage(Image.createImage("/Images/splash_1.png"), this.screenWidth / 2, this.screenHeight / 2, 3);
+                    this.graphics.drawImage(Image.createImage("/Images/splash_1.png"), this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else if (this.introFrame < 23) {
                 try {
                     // There is no clear here, so splash_2 is drawn over splash_1.
-                    this.graphics.drawImage(Image.createImage("/Images/splash_2.png"), this.screenWidth / 2, this.screenHeight / 2, 3);
+                    this.graphics.drawImage(Image.createImage("/Images/splash_2.png"), this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     
                     Thread.sleep(2000L);
                    
@@ -140,7 +139,7 @@ public final class TaxiCanvas extends GameCanvas{
                 }
             } else if (this.introFrame < 24) {
                 try {
-                    this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, 3);
+                    this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     Thread.sleep(2000L);
                 } catch (IOException e) {
                 	e.printStackTrace();
@@ -175,7 +174,7 @@ public final class TaxiCanvas extends GameCanvas{
         try {
             this.graphics.setColor(0, 0, 0);
             this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            this.graphics.drawImage(Image.createImage("/Images/error.png"), this.screenWidth / 2, this.screenHeight / 2, 3);
+            this.graphics.drawImage(Image.createImage("/Images/error.png"), this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         } catch (IOException e) {
         	e.printStackTrace();
         }
@@ -207,7 +206,7 @@ public final class TaxiCanvas extends GameCanvas{
                 // The sprite is appended only for the length of this call and removed after
                 // flushing, so the layer manager does not gain a sprite on every redraw.
                 this.layerManager.append(sprite);
-                this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, 3);
+                this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 sprite.setFrame(0);
                 sprite.setPosition(this.menuX, this.menuY + 20);
                 sprite.paint(this.graphics);
@@ -230,7 +229,7 @@ public final class TaxiCanvas extends GameCanvas{
                 }
 
                 this.layerManager.append(sprite);
-                this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, 3);
+                this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 sprite.setFrame(0);
                 sprite.setPosition(this.menuX, this.menuY + 20);
                 sprite.paint(this.graphics);
@@ -253,7 +252,7 @@ public final class TaxiCanvas extends GameCanvas{
                 }
 
                 this.layerManager.append(sprite);
-                this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, 3);
+                this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 sprite.setFrame(0);
                 sprite.setPosition(this.menuX, this.menuY + 20);
                 sprite.paint(this.graphics);
@@ -285,7 +284,7 @@ public final class TaxiCanvas extends GameCanvas{
                 }
 
                 this.layerManager.append(sprite);
-                this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, 3);
+                this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 // Frame 8 is the continue row, drawn 40 pixels above the first regular row. Its
                 // highlight is frame 9, picked by remainder 4.
                 if (this.hasSavedStates) {
@@ -319,7 +318,7 @@ public final class TaxiCanvas extends GameCanvas{
                 }
 
                 this.layerManager.append(sprite);
-                this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, 3);
+                this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 sprite.setFrame(0);
                 sprite.setPosition(this.menuX, this.menuY + 20);
                 sprite.paint(this.graphics);
@@ -342,7 +341,7 @@ public final class TaxiCanvas extends GameCanvas{
                 }
 
                 this.layerManager.append(sprite);
-                this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, 3);
+                this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 sprite.setFrame(0);
                 sprite.setPosition(this.menuX, this.menuY + 20);
                 sprite.paint(this.graphics);
@@ -365,7 +364,7 @@ public final class TaxiCanvas extends GameCanvas{
                 }
 
                 this.layerManager.append(sprite);
-                this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, 3);
+                this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 sprite.setFrame(0);
                 sprite.setPosition(this.menuX, this.menuY + 20);
                 sprite.paint(this.graphics);
@@ -390,14 +389,14 @@ public final class TaxiCanvas extends GameCanvas{
             try {
                 // The white set here is the colour of the score text drawn below.
                 this.graphics.setColor(255, 255, 255);
-                this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, 3);
+                this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             } catch (IOException e) {
     			e.printStackTrace();
             }
 
             for(int row = 0; row < 5; ++row) {
-                // Anchor 17 is HCENTER | TOP, and the five scores land at y = 50 to 110.
-                this.graphics.drawString(Integer.toString(this.hiScores[row]), this.screenWidth / 2, 50 + row * 15, 17);
+                // The five scores land at y = 50 to 110.
+                this.graphics.drawString(Integer.toString(this.hiScores[row]), this.screenWidth / 2, 50 + row * 15, Graphics.HCENTER | Graphics.TOP);
             }
 
             // The scores are dropped after drawing and read again from the store on the next
@@ -408,12 +407,12 @@ public final class TaxiCanvas extends GameCanvas{
             try {
                 if (this.loadGlobalHiScores()) {
                     this.graphics.setColor(255, 255, 255);
-                    this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, 3);
+                    this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
                     // Index 0 of the loaded list is never drawn. Rows 1 to 10 land at y = 50 to
                     // 185 in 15-pixel steps.
                     for(int row = 1; row < 11; ++row) {
-                        this.graphics.drawString(this.globalHiScores[row], this.screenWidth / 2, 35 + row * 15, 17);
+                        this.graphics.drawString(this.globalHiScores[row], this.screenWidth / 2, 35 + row * 15, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     this.flushGraphics();
@@ -421,7 +420,7 @@ public final class TaxiCanvas extends GameCanvas{
                     System.gc();
                 } else {
                     this.graphics.setColor(255, 255, 255);
-                    this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, 3);
+                    this.graphics.drawImage(Image.createImage("/Images/taxi_ORG2.png"), this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     // Anchor 0 is treated as TOP | LEFT.
                     this.graphics.drawString("Can't load High Score", this.menuX, this.menuY, 0);
                 }
@@ -431,7 +430,7 @@ public final class TaxiCanvas extends GameCanvas{
         }
 
         // highlight the selected entry on every screen that is a sprite menu
-        if ((!this.aboutScreenOn & !this.creditsScreenOn & !this.highScoresViewOn & !this.globalHighScoresViewOn) != false) {
+        if (!this.aboutScreenOn & !this.creditsScreenOn & !this.highScoresViewOn & !this.globalHighScoresViewOn) {
             switch (selection) {
                 case 0:
                     sprite.setFrame(1);
@@ -461,7 +460,7 @@ public final class TaxiCanvas extends GameCanvas{
         }
 
         this.flushGraphics();
-        if ((!this.aboutScreenOn & !this.creditsScreenOn & !this.highScoresViewOn & !this.globalHighScoresViewOn) != false) {
+        if (!this.aboutScreenOn & !this.creditsScreenOn & !this.highScoresViewOn & !this.globalHighScoresViewOn) {
             this.layerManager.remove(sprite);
         }
 
@@ -528,8 +527,7 @@ public final class TaxiCanvas extends GameCanvas{
         // Keys are ignored until runIntro has finished, since its last pass leaves introFrame at
         // 25.
         if (this.introFrame > 24) {
-            // Game action 1 is Canvas.UP, 6 is DOWN and 8 is FIRE.
-            if (gameAction == 1) {
+            if (gameAction == UP) {
                 if (this.menuSelection == 0) {
                     // Wrapping through 60 keeps every menu's cycle intact, because 60 is a
                     // multiple of 3, 4 and 5. Pressing up at 0 gives 59, which is 2 mod 3, 3 mod 4
@@ -543,7 +541,7 @@ public final class TaxiCanvas extends GameCanvas{
                 }
 
                 System.out.println("-------------------------------" + this.menuSelection);
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                 // Pressing down at 60 restarts at 1, which is the entry after row 0 for every menu
                 // size.
                 if (this.menuSelection == 60) {
@@ -556,7 +554,7 @@ public final class TaxiCanvas extends GameCanvas{
                 }
 
                 System.out.println("-------------------------------" + this.menuSelection);
-            } else if (gameAction == 8) {
+            } else if (gameAction == FIRE) {
                 // Each branch clears the flag of the current screen before setting the next one,
                 // so at most one screen flag is true when drawMenu runs. drawMenu takes the first
                 // true flag in its own order.
@@ -626,7 +624,7 @@ public final class TaxiCanvas extends GameCanvas{
                     }
                 } else if (this.singlePlayerMenuOn) {
                     this.singlePlayerMenuOn = false;
-                    byte optionCount;
+                    int optionCount;
                     if (this.hasSavedStates) {
                         optionCount = 5;
                     } else {
