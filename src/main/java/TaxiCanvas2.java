@@ -144,7 +144,6 @@ public final class TaxiCanvas2 extends GameCanvas implements Runnable {
         // getKeyStates. keyPressed then only sees the other keys, such as the soft keys.
         super(true);
         
-        // ✅ initialize core settings
         this.midlet = midlet;
         this.routeLength = routeLength;
         this.serverMode = serverMode;
@@ -169,7 +168,7 @@ public final class TaxiCanvas2 extends GameCanvas implements Runnable {
         
         Image2D backImage = loadImage("/Images/back1tex.png");
         
-        // ✅ 1. Create background FIRST
+        // Background
         background = new Background();
         if (backImage != null) 
         {
@@ -203,7 +202,7 @@ public final class TaxiCanvas2 extends GameCanvas implements Runnable {
             e.printStackTrace();
         }
  
-        // ✅ 3. Configure camera and lights
+        // Camera and lights
         if (world != null) 
         {
             camera = world.getActiveCamera();
@@ -239,7 +238,7 @@ public final class TaxiCanvas2 extends GameCanvas implements Runnable {
             System.gc();
         }
  
- // ✅ 4. Initialize UI elements
+ // Gauges
 gaugesSprite = new Sprite(Image.createImage("/Images/gauges.png"));
 gaugesSprite.setPosition(width - gaugesSprite.getWidth(), height - gaugesSprite.getHeight());
 
@@ -251,10 +250,10 @@ speedGauge.setPosition(width - 42, height - 46);
 turnIndicator = new Sprite(Image.createImage("/Images/arrore.png"), 30, 20);
 turnIndicator.setPosition(width - 74, height - 20);
  
- // ✅ 5. Load models and setup route
+ // Models and route
 loadModels();
  
- // ✅ 6. Load traffic vehicles for specific map
+ // Traffic vehicles for the map
 if (mapIndex == 0) 
 {
     vehicles = new Vehicle[4];
@@ -299,7 +298,7 @@ else if (mapIndex == 2)
 setupRoute();
 render();
  
- // ✅ 7. Load building zones based on map
+ // Building zones for the map
 if (mapIndex == 0) 
 {
     // Row 0 is the outer boundary and the rest are blocked rectangles, each {minX, maxX, minZ,
@@ -462,7 +461,7 @@ else if (mapIndex == 2)
     zoneCenters[28] = new float[]{40.0231f, 27.9693f};
 }
  
- // ✅ 9. Start polling and main threads
+ // Polling and the game loop
 new Thread(new PollingTask(this)).start();
 loopThread = new Thread(this);
 loopThread.start();
@@ -2532,7 +2531,7 @@ loopThread.start();
         }
 
         // Collision damage
-        if (collisionDetected == true) 
+        if (collisionDetected) 
         {
             // Damage uses the speed before it is zeroed. For example, 0.4 costs 4 health.
             health = (int) (health - Math.abs(speed * 10));
