@@ -45,7 +45,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 
 	private float passengerPos[] = null;
 	private Mesh directionArrow = null;
-	private Texture2D texture_1 = null; // passenger texture
+	private Texture2D passengerTexture = null;
 
 	private float throttleStep = 0.021f; // car acceleration
 	private float baseThrottleStep = throttleStep;
@@ -92,7 +92,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 	/**
 	 * True during the 10 s pursuit window; it drives the pursuit HUD and the caught check.
 	 */
-	private boolean escapour = false;
+	private boolean pursuitActive = false;
 	// pursuit code
 	private long pursuitStart = 0;
 	private int blinkCount = 0;
@@ -644,19 +644,19 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 						switch (passe) {
 						case 0:
 							Image2D im = (Image2D) Loader.load("/Images/object/passengertexture1.png")[0];
-							texture_1.setImage(im);
+							passengerTexture.setImage(im);
 							break;
 						case 1:
 							Image2D im2 = (Image2D) Loader.load("/Images/object/p2.png")[0];
-							texture_1.setImage(im2);
+							passengerTexture.setImage(im2);
 							break;
 						case 2:
 							Image2D im3 = (Image2D) Loader.load("/Images/object/p3.png")[0];
-							texture_1.setImage(im3);
+							passengerTexture.setImage(im3);
 							break;
 						case 3:
 							Image2D im4 = (Image2D) Loader.load("/Images/object/p4.png")[0];
-							texture_1.setImage(im4);
+							passengerTexture.setImage(im4);
 							break;
 						}
 
@@ -1096,7 +1096,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			loadedWorld = ((World) Loader.load("/Images/object/passanger.m3g")[0]);
 			passengerGroup = (Group) loadedWorld.find(14);
 
-			texture_1 = (Texture2D) loadedWorld.find(5);
+			passengerTexture = (Texture2D) loadedWorld.find(5);
 			loadedWorld.removeChild(passengerGroup);
 
 			loadedWorld = null;
@@ -1391,7 +1391,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 		}
 		graphics.setColor(0xffffff);
 		// draw pursuing vehicles
-		if (escapour) {
+		if (pursuitActive) {
 			for (int i = 0; i < cars.length; i++) {
 				graphics.setColor(0x0000ff);
 				if (level == 0) {
@@ -2374,12 +2374,12 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 
 				pursuitStart = System.currentTimeMillis(); // keep current system time
 				hitVehicle = true;
-				escapour = true;
+				pursuitActive = true;
 			}
 			if (speed > 0.5 && cars[i].handleCollision(carX, carZ, heading)) {
 
 				midlet.vibrate(5);
-				escapour = true;
+				pursuitActive = true;
 				pursuitStart = System.currentTimeMillis();
 			}
 
@@ -2387,12 +2387,12 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			// pursuitStart.
 			if (pursuitStart + 10 * 1000 < System.currentTimeMillis()) {
 				blinkCount = 0;
-				escapour = false;
+				pursuitActive = false;
 
 			}
 
 			// caught by a pursuer while nearly stopped
-			if (escapour && speed < 0.2 & speed > -0.2 && cars[i].handleCollision(carX, carZ, heading)) {
+			if (pursuitActive && speed < 0.2 & speed > -0.2 && cars[i].handleCollision(carX, carZ, heading)) {
 
 				midlet.vibrate(10);
 				stopped = true;
@@ -2447,7 +2447,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 			health -= 2;
 			midlet.vibrate(10);
 		}
-		if (collisionVehicle == true) {
+		if (collisionVehicle) {
 			health = (int) (health - Math.abs(speed * 10));
 			speed = 0.0f;
 			midlet.vibrate(10);
@@ -2632,7 +2632,7 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 
 		if (keyCode == -7) {
 
-			if (isPaused == false) {
+			if (!isPaused) {
 				// Setting stopped lets the running loop finish its current frame and exit. Nothing
 				// redraws the pause screen afterwards.
 				stopped = true;

@@ -113,7 +113,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         // variant 0 keeps the 120000 ms limit, and each step up adds another 120000.
         timeLimit *= (variant + 1);
         startFrames <<= 1;
-        Font.getFont(64,0,8);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         
         background = new Background();
 
@@ -147,22 +147,22 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             camera.setTranslation(carX, carY + 0.4F, carZ + 1.0F);
             world.setBackground(background);
             sunLight = new Light();
-            // 129 is the M3G directional light mode. The three lights are aimed at 60, 0 and -60
-            // degrees and are turned with the heading every frame.
-            sunLight.setMode(129);
+            // The three lights are aimed at 60, 0 and -60 degrees and are turned with the heading
+            // every frame.
+            sunLight.setMode(Light.DIRECTIONAL);
             sunLight.setColor(0xFFFFF0);
             sunLight.setIntensity(6F);
             sunLight.preRotate(60.0F, 0.0F, 1.0F, 0.0F);
             world.addChild(sunLight);
 
             leftLight = new Light();
-            leftLight.setMode(129);
+            leftLight.setMode(Light.DIRECTIONAL);
             leftLight.setColor(0xFFFFF0);
             leftLight.setIntensity(6.0F);
             leftLight.preRotate(0.0F, 0.0F, 1.0F, 0.0F);
             world.addChild(leftLight);
             rightLight = new Light();
-            rightLight.setMode(129);
+            rightLight.setMode(Light.DIRECTIONAL);
             rightLight.setColor(0xFFFFF0);
             rightLight.setIntensity(6.0F);
             rightLight.preRotate(-60.0F, 0.0F, 1.0F, 0.0F);
@@ -705,7 +705,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                                 // fuelBar is an int, so the compound subtraction truncates: 100 -
                                 // 0.5*10 leaves 95. Border hits have already set speed to 0, so
                                 // only block push-outs lower fuelBar.
-                                if(crash==true){fuelBar-=Math.abs(speed*10);speed=0;midlet.vibrate(10);}
+                                if(crash){fuelBar-=Math.abs(speed*10);speed=0;midlet.vibrate(10);}
                     //========================= arrow========================================
 					directionMesh.setTranslation(carX-arrowOffset*sinHeading, 0.7F, carZ-arrowOffset*cosHeading);
                     // The quadrant branches fold the angle into 0 to 360 degrees about the y axis,
@@ -806,7 +806,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             // Only a finished round releases the scene here. A pause also leaves the loop, but
             // finished stays false, so the objects are kept for the thread that keyPressed starts
             // on resume.
-            if (finished == true) {
+            if (finished) {
                 stopped = true;
                 graphics3D = null;
                 world = null;
