@@ -109,12 +109,12 @@ public final class BluetoothHostCanvas extends GameCanvas implements Runnable {
             reply[2] = (byte) vehicleIndex;
             reply[3] = (byte) mapIndex;
             if (hotPursuit) {
-                reply[0] = (byte) 10;
+                reply[0] = 10;
                 outputStream.write(reply);
                 outputStream.flush();
                 midlet.hotPursuit(inputStream, outputStream, hardness, true, vehicleIndex, mapIndex);
             } else {
-                reply[0] = (byte) 11;
+                reply[0] = 11;
                 outputStream.write(reply);
                 outputStream.flush();
                 midlet.challengeMultiplayer(inputStream, outputStream, hardness, true, vehicleIndex, mapIndex);

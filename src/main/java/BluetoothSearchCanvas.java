@@ -482,7 +482,7 @@ public final class BluetoothSearchCanvas extends GameCanvas implements Runnable,
 							inputStream = connection.openInputStream();
 							// handshake: send request byte, then read game mode and game settings
 							byte[] request = new byte[1];
-							request[0] = (byte) 4;
+							request[0] = 4;
 							if (!running)
 								break search;
 							outputStream.write(request);

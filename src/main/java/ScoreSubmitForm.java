@@ -82,7 +82,6 @@ final class ScoreSubmitForm extends Form implements RequestPreparer,
 	// sends HTTP request
 	public void run() {
 		setStatus("Obtaining HttpConnection object...");
-		RequestPreparer preparer = this;
 		String url = HIGH_SCORE_URL;
 		HttpConnection conn = null;
 		try {
@@ -90,8 +89,7 @@ final class ScoreSubmitForm extends Form implements RequestPreparer,
 			// The loop ends on the first non-redirect response code.
 			while (url != null) {
 				conn = (HttpConnection) Connector.open(url);
-				if (preparer != null)
-					preparer.prepare(conn);
+				prepare(conn);
 				switch (conn.getResponseCode()) {
 				case HttpConnection.HTTP_MOVED_PERM:
 				case HttpConnection.HTTP_MOVED_TEMP:
