@@ -41,7 +41,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
     private World tempWorld;
 
     /**
-     * graphics3D - used to render Java 3D world
+     * graphics3D - used to render M3G world
      */
     private Graphics3D graphics3D;
 
@@ -102,7 +102,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
 
     /**
      * set to true to indicate the selected vehicle has changed and needs
-     * to be updated in the Java 3D Scene
+     * to be updated in the M3G Scene
      */
     private boolean selectionChanged = false;
 
@@ -123,7 +123,7 @@ private Texture2D threeWheelTexture = null;
 
     /**
      * stopped flag indicates the demo should be stopped and cleaned up - the run
-     * loop is ended and the Java 3D data is dereferenced so it can be garbage
+     * loop is ended and the M3G data is dereferenced so it can be garbage
      * collected
      */
     private volatile boolean stopped = false;
@@ -136,7 +136,7 @@ private Texture2D threeWheelTexture = null;
 
     /**
     * set to true to indicate the texture of the selected vehicle has
-    * changed and needs to be updated in the Java 3D Scene
+    * changed and needs to be updated in the M3G Scene
     */
     private boolean textureChanged;
    
@@ -367,7 +367,7 @@ private Texture2D threeWheelTexture = null;
        scene.setBackground(back); // add the background
         /**
          * force garbage collection to make room for the run method allocating
-         * new Java 3D objects
+         * new M3G objects
          */
         System.gc();
 

@@ -13,7 +13,7 @@ public final class Vehicle
 {
     /**
      * The instance variables keep the position and the 3D assets of the
-     * mesh representing a Vehicle object in the Java 3D Scene
+     * mesh representing a Vehicle object in the M3G Scene
      */
     private World world = null;
     private String vehicleType = null;
