@@ -989,8 +989,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
         // mini map with both players' positions
         if (mapIndex == 0) {
         	gfx.drawRect(2,screenHeight-78,27, 42);
-        	// Anchor 20 is TOP | LEFT. The map image is loaded again on every frame.
-        	gfx.drawImage(javax.microedition.lcdui.Image.createImage("/Images/object/map1.png"),2,screenHeight-78, 20);
+        	// The map image is loaded again on every frame.
+        	gfx.drawImage(Image.createImage("/Images/object/map1.png"),2,screenHeight-78, Graphics.TOP | Graphics.LEFT);
         	// Level 0 maps world units to pixels at a scale of 1/2, with origin (15, H-57): carX
         	// -20 lands at x 5. Levels 1 and 2 use 2/3 with origins 16 and 19. The player's mark
         	// uses the current colour, and the peer's mark is red.
@@ -999,13 +999,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                 gfx.drawRect((int)(15+remoteX/2), (int)(getHeight()-57+ remoteZ/2) , 2, 2);
         }else if (mapIndex == 1) {
         	gfx.drawRect(2,screenHeight-78,29, 42);
-        	gfx.drawImage(javax.microedition.lcdui.Image.createImage("/Images/object/map2.png"),2,screenHeight-78, 20);
+        	gfx.drawImage(Image.createImage("/Images/object/map2.png"),2,screenHeight-78, Graphics.TOP | Graphics.LEFT);
         	gfx.drawRect((int)(16+carX*2/3), (int)(screenHeight-57+carZ*2/3), 2, 2);
             gfx.setColor(0xFF0000);
             gfx.drawRect((int)(16+remoteX*2/3), (int)(getHeight()-57+ remoteZ*2/3), 2, 2);
         }else if (mapIndex == 2) {
         	gfx.drawRect(2,screenHeight-78,35, 42);
-        	gfx.drawImage(javax.microedition.lcdui.Image.createImage("/Images/object/map3.png"),2,screenHeight-78, 20);
+        	gfx.drawImage(Image.createImage("/Images/object/map3.png"),2,screenHeight-78, Graphics.TOP | Graphics.LEFT);
         	gfx.drawRect((int)(19+carX*2/3), (int)(screenHeight-57+carZ*2/3), 2, 2);
             gfx.setColor(0xFF0000);
             gfx.drawRect((int)(19+remoteX*2/3), (int)(getHeight()-57+ remoteZ*2/3), 2, 2);
@@ -1045,12 +1045,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             // With frame below 10, imagePath names a strip of 126x28 frames. From 10 up it is
             // drawn as text, as the disconnect message does with frame 15.
             if (frame < 10) {
-                Sprite sprite = new Sprite(javax.microedition.lcdui.Image.createImage(imagePath), 126, 28);
+                Sprite sprite = new Sprite(Image.createImage(imagePath), 126, 28);
                 sprite.setFrame(frame);
                 sprite.setPosition(getWidth() / 2 - sprite.getWidth() / 2, getHeight() / 2 - sprite.getHeight() / 2);
                 sprite.paint(gfx);
             } else {
-                gfx.setFont(Font.getFont(0, 1, Font.SIZE_MEDIUM));
+                gfx.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 gfx.drawString(imagePath, 10, getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             }
             flushGraphics();
@@ -1153,7 +1153,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                 paused = true;
                 gfx.setColor(0x000000);
                 try {
-                    gfx.drawImage(javax.microedition.lcdui.Image.createImage("/Images/screen.png"), 0,0,Graphics.TOP|Graphics.LEFT);
+                    gfx.drawImage(Image.createImage("/Images/screen.png"), 0,0,Graphics.TOP|Graphics.LEFT);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

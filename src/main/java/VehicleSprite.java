@@ -18,21 +18,21 @@ public final class VehicleSprite {
 
     /**
      * VehicleSprite constructor
-     *@param mt world the model is added to
+     *@param world world the model is added to
      *@param vehicle "car" or another vehicle type
-     *@param x1 x coordinate in the game
-     *@param x2 z coordinate in the game
+     *@param x x coordinate in the game
+     *@param z z coordinate in the game
      *@param head heading in degrees
      *
      */
-    public VehicleSprite(World mt, String vehicle, float x1, float y1, float x2, float y2, float head) {
-        // y1 and y2 are not stored. Height is fixed at 0.13 and scale at 0.5.
-        world = mt;
+    public VehicleSprite(World world, String vehicle, float x, float y, float z, float scale, float head) {
+        // y and scale are not stored. Height is fixed at 0.13 and scale at 0.5.
+        this.world = world;
         vehicleType = vehicle;
-        posX = x1;
+        posX = x;
         height = 0.13f;
-        posZ = x2;
-        scale = 0.5f;
+        posZ = z;
+        this.scale = 0.5f;
         heading = head;
     }
 
