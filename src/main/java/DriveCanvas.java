@@ -555,11 +555,11 @@ public final class DriveCanvas extends GameCanvas implements Runnable {
 				// x and z still equal the target's, so the arrival test below works for both
 				// pickups and drop-offs.
 				passengerGroup.getTranslation(passengerPos); // get passenger position
-				float passengerDistanceZ = (float) Math.sqrt((carX - passengerPos[0]) * (carX - passengerPos[0])
+				float passengerDistance = (float) Math.sqrt((carX - passengerPos[0]) * (carX - passengerPos[0])
 						+ (carZ - passengerPos[2]) * (carZ - passengerPos[2]));
 
 				// the car has stopped at the passenger or at the destination
-				if (passengerDistanceZ <= 1.5f && speed <= 0) {
+				if (passengerDistance <= 1.5f && speed <= 0) {
 
 					// deliveryCount's parity is the trip state. It is odd while a passenger is on
 					// board and a destination is the target, and even while a passenger waits at

@@ -51,9 +51,6 @@ public final class GameOverCanvas extends GameCanvas
             System.err.println("Error loading image in help class" + e.getMessage());
         }
 
-        final int canvasWidth  = getWidth();
-        final int canvasHeight = getHeight();
-
         g.setColor(0, 0, 0); // black color
         g.fillRect(0, 0, getWidth(), getHeight()); // fill the entire canvas
         g.setColor(255, 255, 255);

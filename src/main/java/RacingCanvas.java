@@ -725,11 +725,11 @@ private Texture2D threeWheelTexture = null;
     public final void keyPressed(int keyCode)
     {
     	//print user type key
-        int keyPressed = getGameAction(keyCode);
+        int gameAction = getGameAction(keyCode);
         // Prints the game action and raw key code for each press.
-        System.out.println(keyPressed+"   "+keyCode);
+        System.out.println(gameAction+"   "+keyCode);
         // Only left/right wait for inputReady. Up/down and fire are accepted at any time.
-        if(this.inputReady && keyPressed == Canvas.RIGHT)
+        if(this.inputReady && gameAction == Canvas.RIGHT)
         {
             // Wraps from 60 to 1. 60%4 is 0 (sedan) and 1%4 is 1 (three-wheeler), so the cycle
             // order is kept across the wrap.
@@ -745,7 +745,7 @@ private Texture2D threeWheelTexture = null;
             // The texture is also refreshed so the new vehicle shows the current colorIndex.
             textureChanged = true;
         }
-        else if(this.inputReady && keyPressed == Canvas.LEFT)
+        else if(this.inputReady && gameAction == Canvas.LEFT)
         {
             if(selection>0)
             {
@@ -761,7 +761,7 @@ private Texture2D threeWheelTexture = null;
             selectionChanged = true;
             textureChanged = true;
         }
-        else if(keyPressed == Canvas.UP) 
+        else if(gameAction == Canvas.UP) 
         {
         	// Color is fixed for the sedan. Wrapping from 0 to 11 gives 0%4=0 followed by 11%4=3,
         	// so the colors keep cycling in order.
@@ -775,7 +775,7 @@ private Texture2D threeWheelTexture = null;
     			this.textureChanged=true;
     			}
     	}
-        else if(keyPressed == Canvas.DOWN)
+        else if(gameAction == Canvas.DOWN)
         {
         	if(selection%4!=0){
         	// Wrapping from 12 to 1 gives 12%4=0 followed by 1%4=1, so the order holds going down
@@ -788,7 +788,7 @@ private Texture2D threeWheelTexture = null;
 			this.textureChanged=true;
 			}
 		}
-        else if(keyPressed == Canvas.FIRE)
+        else if(gameAction == Canvas.FIRE)
         {
         	System.out.println("fire  press");
             stopped = true;

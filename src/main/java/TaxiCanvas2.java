@@ -936,7 +936,7 @@ loopThread.start();
                 	// moveToPassenger blocks this loop for about 2 s while the passenger walks to
                 	// the car. No physics or input is processed during that time.
                 	moveToPassenger();
-                	if(soundEnabled==true)
+                	if(soundEnabled)
                 	{
                 		// Sound choice depends on the map and on the index of the destination in
                 		// that map's places array. Empty branches play nothing.
