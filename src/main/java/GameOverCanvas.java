@@ -46,7 +46,7 @@ public final class GameOverCanvas extends GameCanvas
 	                gameOverImage = Image.createImage("/Images/crash2.png");
 	            }
 	        }
-        } catch(java.io.IOException e)
+        } catch(IOException e)
         {
             System.err.println("Error loading image in help class" + e.getMessage());
         }

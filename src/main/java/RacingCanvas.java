@@ -617,7 +617,7 @@ private Texture2D threeWheelTexture = null;
                  // frame. The image is created again from the resource on every frame.
                  g1.drawImage(Image.createImage("/Images/button.png"), (int)getWidth()/2,
                               (int)getHeight()-5, Graphics.HCENTER|Graphics.BOTTOM );
-            } catch(java.io.IOException e) {
+            } catch(IOException e) {
             	
                 e.printStackTrace();
         	}

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.StringItem;
 //
 
 final class ScoreSubmitForm extends Form implements RequestPreparer,
-		java.lang.Runnable {
+		Runnable {
 	// high score url
 	private static final String HIGH_SCORE_URL = "http://scores.example/mgame/highScoreTracker.jsp";
 
