@@ -1188,7 +1188,7 @@ implements Runnable
                 catch (IOException ex) {
                     ex.printStackTrace();
                 }
-                this.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                this.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 this.graphics.drawString("PAUSE", this.getWidth() / 2 - 20, this.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 this.graphics.drawString("Continue", this.getWidth() - 30, this.getHeight() - 10, Graphics.TOP | Graphics.LEFT);
